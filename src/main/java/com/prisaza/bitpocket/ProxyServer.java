@@ -3,6 +3,8 @@ package com.prisaza.bitpocket;
 import android.content.Context;
 import android.content.res.AssetManager;
 
+import com.prisaza.bitpocket.telemetry.AppTelemetry;
+
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.IOException;
@@ -94,6 +96,7 @@ public class ProxyServer extends NanoHTTPD {
      */
     private Response forwardRequest(IHTTPSession session, String targetBaseUrl) {
         HttpURLConnection connection = null;
+        AppTelemetry.ProxyRequestMetric metric = null;
 
         try {
             // 构建目标URL
@@ -103,6 +106,7 @@ public class ProxyServer extends NanoHTTPD {
             }
 
             URL url = new URL(targetUrl);
+            metric = AppTelemetry.getInstance().startProxyMetric(url, session.getMethod().name(), 0);
             connection = (HttpURLConnection) url.openConnection();
 
             // 设置请求方法
@@ -174,6 +178,7 @@ public class ProxyServer extends NanoHTTPD {
                 if (files.containsKey("postData")) {
                     String postData = files.get("postData");
                     connection.getOutputStream().write(postData.getBytes("UTF-8"));
+                    metric.setRequestSize(postData.getBytes("UTF-8").length);
                 } else if (!bodyParams.isEmpty()) {
                     // 处理表单参数
                     StringBuilder postData = new StringBuilder();
@@ -191,6 +196,7 @@ public class ProxyServer extends NanoHTTPD {
                     byte[] postDataBytes = postData.toString().getBytes("UTF-8");
                     connection.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length));
                     connection.getOutputStream().write(postDataBytes);
+                    metric.setRequestSize(postDataBytes.length);
                 }
             }
 
@@ -220,7 +226,10 @@ public class ProxyServer extends NanoHTTPD {
                 inputStream = connection.getInputStream();
             }
 
+            String result = responseCode < 400 ? "success" : "http_error";
+            String errorType = responseCode < 400 ? null : "http_" + responseCode;
             if (inputStream == null) {
+                metric.finish(responseCode, 0, result, errorType);
                 return newFixedLengthResponse(status, contentType, "");
             }
 
@@ -236,6 +245,7 @@ public class ProxyServer extends NanoHTTPD {
             inputStream.close();
             byte[] responseBytes = byteArrayOutputStream.toByteArray();
             byteArrayOutputStream.close();
+            metric.finish(responseCode, responseBytes.length, result, errorType);
 
             // 使用读取到的数据创建新的输入流
             java.io.ByteArrayInputStream byteArrayInputStream = new java.io.ByteArrayInputStream(responseBytes);
@@ -280,6 +290,9 @@ public class ProxyServer extends NanoHTTPD {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (metric != null) {
+                metric.finish(null, 0, "failure", e.getClass().getSimpleName());
+            }
             return newFixedLengthResponse(
                     Response.Status.INTERNAL_ERROR,
                     "text/plain; charset=UTF-8",
