@@ -101,7 +101,10 @@ public class ProxyServer extends NanoHTTPD {
         try {
             // 构建目标URL
             String targetUrl = targetBaseUrl + session.getUri();
-            if (session.getQueryParameterString() != null && !session.getQueryParameterString().isBlank()) {
+            // NanoHTTPD keeps the last query string on a kept-alive connection: only this request's
+            // own parameters mean a query.
+            if (!session.getParameters().isEmpty() && session.getQueryParameterString() != null
+                    && !session.getQueryParameterString().isBlank()) {
                 targetUrl += "?" + session.getQueryParameterString();
             }
 
@@ -179,6 +182,11 @@ public class ProxyServer extends NanoHTTPD {
                     String postData = files.get("postData");
                     connection.getOutputStream().write(postData.getBytes("UTF-8"));
                     metric.setRequestSize(postData.getBytes("UTF-8").length);
+                } else if (files.containsKey("content")) {
+                    // parseBody keeps a PUT body in a temporary file
+                    byte[] content = java.nio.file.Files.readAllBytes(new java.io.File(files.get("content")).toPath());
+                    connection.getOutputStream().write(content);
+                    metric.setRequestSize(content.length);
                 } else if (!bodyParams.isEmpty()) {
                     // 处理表单参数
                     StringBuilder postData = new StringBuilder();
@@ -188,9 +196,9 @@ public class ProxyServer extends NanoHTTPD {
                             postData.append("&");
                         }
                         first = false;
-                        postData.append(entry.getKey())
+                        postData.append(java.net.URLEncoder.encode(entry.getKey(), "UTF-8"))
                                 .append("=")
-                                .append(entry.getValue());
+                                .append(java.net.URLEncoder.encode(entry.getValue(), "UTF-8"));
                     }
 
                     byte[] postDataBytes = postData.toString().getBytes("UTF-8");

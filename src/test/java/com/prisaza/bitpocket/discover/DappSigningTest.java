@@ -1,0 +1,120 @@
+package com.prisaza.bitpocket.discover;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.prisaza.bitpocket.*;
+import com.prisaza.bitpocket.utils.SPUtils;
+import com.prisaza.bitpocket.utils.SecurePasswordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** Job 19: DApp signing through the wallet screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class DappSigningTest {
+    private ActivityController<MainActivity> main;
+    private ActivityController<DiscoverActivity> dapp;
+    private BaseWebViewActivity.WebAppInterface wallet;
+    private DiscoverActivity.BitPocketJSBridge bridge;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        RecordingWebView.answers.clear();
+        BaseWebViewActivity.messageCacheList.clear();
+        SPUtils.getInstance(app).putString("dapp_connected_map", "{}");
+        SPUtils.getInstance(app).putString("dapp_wallet_type_map", "{}");
+        SecurePasswordStore.savePassword(app, "pw");
+        RecordingWebView.answers.put("window.NativeToH5Bridge.getAccount()", "{\"data\":[\"bc1qa\"]}");
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        dapp = Robolectric.buildActivity(DiscoverActivity.class, new Intent(app, DiscoverActivity.class)
+                .putExtra("url", "https://dapp.example/").putExtra("title", "Dapp")).setup();
+        wallet = (BaseWebViewActivity.WebAppInterface) shadowOf(web(main.get())).getJavascriptInterface("AndroidInterface");
+        bridge = (DiscoverActivity.BitPocketJSBridge) shadowOf(web(dapp.get())).getJavascriptInterface("BitPocketBridge");
+    }
+
+    @After
+    public void tearDown() {
+        dapp.destroy();
+        main.destroy();
+    }
+
+    private static WebView web(android.app.Activity a) {
+        return a.findViewById(R.id.webView);
+    }
+
+    private static List<String> js(android.app.Activity a) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return RecordingWebView.of(web(a)).scripts();
+    }
+
+    /** Confirms the sign dialog and types the password. */
+    private static void confirm() {
+        Dialog sign = ShadowDialog.getLatestDialog();
+        sign.findViewById(R.id.btn_confirm).performClick();
+        Dialog pw = ShadowDialog.getLatestDialog();
+        ((EditText) pw.findViewById(R.id.et_password)).setText("pw");
+        pw.findViewById(R.id.btn_confirm_password).performClick();
+        assertFalse(sign.isShowing() || pw.isShowing());
+    }
+
+    @Test
+    public void signMessageSignsAfterPasswordOrRefusesOnClose() {
+        bridge.signMessage("s1", "[\"hello\"]");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog sign = ShadowDialog.getLatestDialog();
+        assertEquals("bc1qa", ((TextView) sign.findViewById(R.id.tv_wallet_address)).getText().toString());
+        assertEquals("hello", ((TextView) sign.findViewById(R.id.tv_sign_content)).getText().toString());
+        confirm();
+        assertTrue(js(main.get()).contains("window.NativeToH5Bridge.signMessage(\"hello\")"));
+        wallet.signMessageCallBack("\"sig\"");
+        assertTrue(js(dapp.get()).contains("window.bitpocket._resolveCallback(\"s1\", \"sig\");"));
+
+        bridge.signMessage("s2", "[\"again\"]");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_close).performClick();
+        assertTrue(js(dapp.get()).contains("window.bitpocket._rejectCallback(\"s2\" , \"refuse to sign\");"));
+        assertFalse(js(main.get()).contains("window.NativeToH5Bridge.signMessage(\"again\")"));
+    }
+
+    @Test
+    public void signPsbtShowsParsedInputsThenPushes() {
+        RecordingWebView.answers.put("window.NativeToH5Bridge.parsePsbt(", "\"{\\\"html\\\":\\\"<div>inputs</div>\\\"}\"");
+        bridge.signPsbt("p1", "[\"cHNidP8=\",{\"autoFinalized\":true}]");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog sign = ShadowDialog.getLatestDialog();
+        WebView details = sign.findViewById(R.id.webView);
+        assertEquals(View.VISIBLE, details.getVisibility());
+        assertEquals("<div>inputs</div>", shadowOf(details).getLastLoadDataWithBaseURL().data);
+        confirm();
+        assertTrue(js(main.get()).contains("window.NativeToH5Bridge.signPsbt(\"cHNidP8=\",{\"autoFinalized\":true})"));
+        wallet.signPsbtCallBack("{\"success\":true,\"data\":\"signedpsbt\",\"msg\":\"\"}");
+        assertTrue(js(dapp.get()).contains("window.bitpocket._resolveCallback(\"p1\", \"signedpsbt\");"));
+
+        bridge.pushPsbt("u1", "[\"signedpsbt\",\"livenet\"]");
+        assertTrue(js(main.get()).contains("window.NativeToH5Bridge.pushPsbt(\"signedpsbt\",\"livenet\")"));
+        wallet.pushPsbtCallBack("\"txid1\"");
+        assertTrue(js(dapp.get()).contains("window.bitpocket._resolveCallback(\"u1\", \"txid1\");"));
+    }
+}
