@@ -118,10 +118,12 @@ public class WalletBridgeTest {
     }
 
     @Test
-    public void appInfoAndLocale() {
+    public void appInfoAndLocale() throws Exception {
         assertEquals("1.4.3", bridge.getAppVersion());
         assertEquals("Android", bridge.getAppChannel());
         assertEquals(0, bridge.getNetWorkType());
+        bridge.updateWalletCount("{\"count\":3}");
+        assertEquals(3, activity.getSharedPreferences("bitpocket_prefs", 0).getInt("wallet_count", 0));
 
         bridge.setAppLocale("{\"lang\":\"zh\"}");
         assertEquals("zh", SPUtils.getInstance(activity).getString("app_language", ""));

@@ -90,6 +90,14 @@ public class DiscoverBrowserTest {
         assertEquals(1, shadow.getGoBackInvocations());
         activity.findViewById(R.id.btn_refresh).performClick();
         assertEquals(1, shadow.getReloadInvocations());
+        // The picker's answer reaches the page (a pick needs the WebView provider, which the host lacks).
+        Object[] chosen = {"unanswered"};
+        assertTrue(chrome.onShowFileChooser(web, uris -> chosen[0] = uris, null));
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertNull(chosen[0]);
+
         assertFalse(activity.isFinishing());
         client.onPageStarted(web, "http://localhost:" + App.port + "/", null);
         assertTrue(activity.isFinishing());
