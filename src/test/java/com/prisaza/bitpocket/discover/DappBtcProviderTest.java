@@ -1,16 +1,13 @@
 package com.prisaza.bitpocket.discover;
 
+import static com.prisaza.bitpocket.discover.DappTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.prisaza.bitpocket.*;
-import com.prisaza.bitpocket.utils.SPUtils;
 
 import org.json.JSONObject;
 import org.junit.*;
@@ -18,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-
-import java.util.List;
 
 import okhttp3.mockwebserver.*;
 
@@ -38,27 +33,15 @@ public class DappBtcProviderTest {
 
     @Before
     public void setUp() {
-        RecordingWebView.answers.clear();
-        BaseWebViewActivity.messageCacheList.clear();
-        SPUtils.getInstance(app).putString("dapp_connected_map", "{}");
-        SPUtils.getInstance(app).putString("dapp_wallet_type_map", "{}");
+        reset(app);
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        discover = open();
+        discover = openDapp(app);
     }
 
     @After
     public void tearDown() {
         discover.destroy();
         main.destroy();
-    }
-
-    private ActivityController<DiscoverActivity> open() {
-        return Robolectric.buildActivity(DiscoverActivity.class, new Intent(app, DiscoverActivity.class)
-                .putExtra("url", "https://dapp.example/").putExtra("title", "Dapp")).setup();
-    }
-
-    private static WebView web(Activity a) {
-        return a.findViewById(R.id.webView);
     }
 
     private DiscoverActivity.BitPocketJSBridge dapp() {
@@ -68,11 +51,6 @@ public class DappBtcProviderTest {
     private BaseWebViewActivity.WebAppInterface wallet(String expectedScript) {
         assertTrue(scripts(main.get()).contains(expectedScript));
         return (BaseWebViewActivity.WebAppInterface) shadowOf(web(main.get())).getJavascriptInterface("AndroidInterface");
-    }
-
-    private static List<String> scripts(Activity a) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return RecordingWebView.of(web(a)).scripts();
     }
 
     private void assertResolved(String id, String value) {
@@ -105,7 +83,7 @@ public class DappBtcProviderTest {
         assertResolved("id1", "[\"bc1qa\"]");
         assertEquals(View.VISIBLE, btcIcon());
         discover.destroy();
-        discover = open();
+        discover = openDapp(app);
         assertEquals(View.VISIBLE, btcIcon());
 
         dapp().getPublicKey("id2", "[]");

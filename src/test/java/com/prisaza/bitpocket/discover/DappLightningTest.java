@@ -1,5 +1,6 @@
 package com.prisaza.bitpocket.discover;
 
+import static com.prisaza.bitpocket.discover.DappTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -40,10 +40,7 @@ public class DappLightningTest {
 
     @Before
     public void setUp() {
-        RecordingWebView.answers.clear();
-        BaseWebViewActivity.messageCacheList.clear();
-        SPUtils.getInstance(app).putString("dapp_connected_map", "{}");
-        SPUtils.getInstance(app).putString("dapp_wallet_type_map", "{}");
+        reset(app);
         SecurePasswordStore.savePassword(app, "pw");
     }
 
@@ -59,8 +56,9 @@ public class DappLightningTest {
     }
 
     private DiscoverActivity discover() {
-        return build(DiscoverActivity.class, new Intent(app, DiscoverActivity.class)
-                .putExtra("url", "https://dapp.example/").putExtra("title", "Dapp"));
+        ActivityController<DiscoverActivity> c = openDapp(app);
+        built.add(c);
+        return c.get();
     }
 
     private Activity open(Activity from, int icon, Class<? extends Activity> page) {
@@ -71,12 +69,7 @@ public class DappLightningTest {
     }
 
     private static Object bridge(Activity a, String name) {
-        return shadowOf((WebView) a.findViewById(R.id.webView)).getJavascriptInterface(name);
-    }
-
-    private static List<String> js(Activity a) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return RecordingWebView.of(a.findViewById(R.id.webView)).scripts();
+        return shadowOf(web(a)).getJavascriptInterface(name);
     }
 
     @Test
@@ -84,13 +77,13 @@ public class DappLightningTest {
         MainActivity main = build(MainActivity.class, null);
         BaseWebViewActivity.WebAppInterface wallet = (BaseWebViewActivity.WebAppInterface) bridge(main, "AndroidInterface");
         DiscoverActivity d = discover();
-        WebView page = d.findViewById(R.id.webView);
+        WebView page = web(d);
         shadowOf(page).getWebViewClient().onPageFinished(page, "https://dapp.example/");
         DiscoverActivity.BitPocketJSBridge dapp = (DiscoverActivity.BitPocketJSBridge) bridge(d, "BitPocketBridge");
         View lnSwitch = d.findViewById(R.id.ivLnSwitch);
 
         dapp.lnGetBalance("b1", "[]");
-        assertTrue(js(d).contains("window.bitpocket._rejectCallback(\"b1\" , \"Unauthorized, call requestAccounts() first.\");"));
+        assertTrue(scripts(d).contains("window.bitpocket._rejectCallback(\"b1\" , \"Unauthorized, call requestAccounts() first.\");"));
 
         RecordingWebView.answers.put("window.NativeToH5BridgeLN.getAccount()", "{\"data\":[\"ln1\"]}");
         dapp.lnRequestAccounts("r1", "[]");
@@ -101,21 +94,21 @@ public class DappLightningTest {
         ((EditText) pw.findViewById(R.id.et_password)).setText("pw");
         pw.findViewById(R.id.btn_confirm_password).performClick();
         assertEquals(View.VISIBLE, lnSwitch.getVisibility());
-        assertTrue(js(d).contains("window.bitpocket._resolveCallback(\"r1\", [\"ln1\"]);"));
+        assertTrue(scripts(d).contains("window.bitpocket._resolveCallback(\"r1\", [\"ln1\"]);"));
 
         dapp.lnGetBalance("b2", "[]");
-        assertTrue(js(main).contains("window.NativeToH5BridgeLN.getBalance()"));
+        assertTrue(scripts(main).contains("window.NativeToH5BridgeLN.getBalance()"));
         wallet.getLNBalanceCallBack("{\"success\":true,\"data\":{\"sats\":5},\"msg\":\"\"}");
-        assertTrue(js(d).contains("window.bitpocket._resolveCallback(\"b2\", {\"sats\":5});"));
+        assertTrue(scripts(d).contains("window.bitpocket._resolveCallback(\"b2\", {\"sats\":5});"));
 
         dapp.lnSendSats("s1", "[\"key\",\"addr\",1500,\"no1\"]");
         Intent send = shadowOf(main).getNextStartedActivity();
         assertEquals(LnSendSatsActivity.class.getName(), send.getComponent().getClassName());
         build(LnSendSatsActivity.class, send).getOnBackPressedDispatcher().onBackPressed();
-        assertTrue(js(d).contains("window.bitpocket._rejectCallback(\"s1\" , \"canceled\");"));
+        assertTrue(scripts(d).contains("window.bitpocket._rejectCallback(\"s1\" , \"canceled\");"));
 
         dapp.lnDisconnect("d1", "[]");
-        assertTrue(js(d).contains("window.bitpocket._resolveCallback(\"d1\", \"true\");"));
+        assertTrue(scripts(d).contains("window.bitpocket._resolveCallback(\"d1\", \"true\");"));
         assertEquals(View.GONE, lnSwitch.getVisibility());
     }
 
@@ -132,7 +125,7 @@ public class DappLightningTest {
         ((BaseWebViewActivity.WebAppInterface) bridge(page, "AndroidInterface")).switchLnWallet("{\"currentAddress\":\"lnnew\"}");
         assertTrue(page.isFinishing());
 
-        String emitted = String.join("\n", js(d));
+        String emitted = String.join("\n", scripts(d));
         assertTrue(emitted.contains("window.bitpocket.unisat._emit('accountsChanged', [\"bc1qnew\"])"));
         assertTrue(emitted.contains("window.bitpocket.ln._emit('accountsChanged', [\"lnnew\"])"));
     }

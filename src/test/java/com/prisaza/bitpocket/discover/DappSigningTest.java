@@ -1,11 +1,11 @@
 package com.prisaza.bitpocket.discover;
 
+import static com.prisaza.bitpocket.discover.DappTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.prisaza.bitpocket.*;
-import com.prisaza.bitpocket.utils.SPUtils;
 import com.prisaza.bitpocket.utils.SecurePasswordStore;
 
 import org.junit.After;
@@ -27,8 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
-
 /** Job 19: DApp signing through the wallet screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -41,15 +38,11 @@ public class DappSigningTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        RecordingWebView.answers.clear();
-        BaseWebViewActivity.messageCacheList.clear();
-        SPUtils.getInstance(app).putString("dapp_connected_map", "{}");
-        SPUtils.getInstance(app).putString("dapp_wallet_type_map", "{}");
+        reset(app);
         SecurePasswordStore.savePassword(app, "pw");
         RecordingWebView.answers.put("window.NativeToH5Bridge.getAccount()", "{\"data\":[\"bc1qa\"]}");
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        dapp = Robolectric.buildActivity(DiscoverActivity.class, new Intent(app, DiscoverActivity.class)
-                .putExtra("url", "https://dapp.example/").putExtra("title", "Dapp")).setup();
+        dapp = openDapp(app);
         wallet = (BaseWebViewActivity.WebAppInterface) shadowOf(web(main.get())).getJavascriptInterface("AndroidInterface");
         bridge = (DiscoverActivity.BitPocketJSBridge) shadowOf(web(dapp.get())).getJavascriptInterface("BitPocketBridge");
     }
@@ -58,15 +51,6 @@ public class DappSigningTest {
     public void tearDown() {
         dapp.destroy();
         main.destroy();
-    }
-
-    private static WebView web(android.app.Activity a) {
-        return a.findViewById(R.id.webView);
-    }
-
-    private static List<String> js(android.app.Activity a) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return RecordingWebView.of(web(a)).scripts();
     }
 
     /** Confirms the sign dialog and types the password. */
@@ -87,15 +71,15 @@ public class DappSigningTest {
         assertEquals("bc1qa", ((TextView) sign.findViewById(R.id.tv_wallet_address)).getText().toString());
         assertEquals("hello", ((TextView) sign.findViewById(R.id.tv_sign_content)).getText().toString());
         confirm();
-        assertTrue(js(main.get()).contains("window.NativeToH5Bridge.signMessage(\"hello\")"));
+        assertTrue(scripts(main.get()).contains("window.NativeToH5Bridge.signMessage(\"hello\")"));
         wallet.signMessageCallBack("\"sig\"");
-        assertTrue(js(dapp.get()).contains("window.bitpocket._resolveCallback(\"s1\", \"sig\");"));
+        assertTrue(scripts(dapp.get()).contains("window.bitpocket._resolveCallback(\"s1\", \"sig\");"));
 
         bridge.signMessage("s2", "[\"again\"]");
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.iv_close).performClick();
-        assertTrue(js(dapp.get()).contains("window.bitpocket._rejectCallback(\"s2\" , \"refuse to sign\");"));
-        assertFalse(js(main.get()).contains("window.NativeToH5Bridge.signMessage(\"again\")"));
+        assertTrue(scripts(dapp.get()).contains("window.bitpocket._rejectCallback(\"s2\" , \"refuse to sign\");"));
+        assertFalse(scripts(main.get()).contains("window.NativeToH5Bridge.signMessage(\"again\")"));
     }
 
     @Test
@@ -108,13 +92,13 @@ public class DappSigningTest {
         assertEquals(View.VISIBLE, details.getVisibility());
         assertEquals("<div>inputs</div>", shadowOf(details).getLastLoadDataWithBaseURL().data);
         confirm();
-        assertTrue(js(main.get()).contains("window.NativeToH5Bridge.signPsbt(\"cHNidP8=\",{\"autoFinalized\":true})"));
+        assertTrue(scripts(main.get()).contains("window.NativeToH5Bridge.signPsbt(\"cHNidP8=\",{\"autoFinalized\":true})"));
         wallet.signPsbtCallBack("{\"success\":true,\"data\":\"signedpsbt\",\"msg\":\"\"}");
-        assertTrue(js(dapp.get()).contains("window.bitpocket._resolveCallback(\"p1\", \"signedpsbt\");"));
+        assertTrue(scripts(dapp.get()).contains("window.bitpocket._resolveCallback(\"p1\", \"signedpsbt\");"));
 
         bridge.pushPsbt("u1", "[\"signedpsbt\",\"livenet\"]");
-        assertTrue(js(main.get()).contains("window.NativeToH5Bridge.pushPsbt(\"signedpsbt\",\"livenet\")"));
+        assertTrue(scripts(main.get()).contains("window.NativeToH5Bridge.pushPsbt(\"signedpsbt\",\"livenet\")"));
         wallet.pushPsbtCallBack("\"txid1\"");
-        assertTrue(js(dapp.get()).contains("window.bitpocket._resolveCallback(\"u1\", \"txid1\");"));
+        assertTrue(scripts(dapp.get()).contains("window.bitpocket._resolveCallback(\"u1\", \"txid1\");"));
     }
 }

@@ -1,11 +1,11 @@
 package com.prisaza.bitpocket.discover;
 
+import static com.prisaza.bitpocket.discover.DappTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.*;
 import android.widget.TextView;
@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.prisaza.bitpocket.*;
 import com.prisaza.bitpocket.components.LoadingDialog;
 import com.prisaza.bitpocket.components.MoreMenuDialog;
-import com.prisaza.bitpocket.utils.SPUtils;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -40,15 +39,11 @@ public class DiscoverBrowserTest {
 
     @Before
     public void setUp() {
-        RecordingWebView.answers.clear();
-        BaseWebViewActivity.messageCacheList.clear();
-        SPUtils.getInstance(app).putString("dapp_connected_map", "{}");
-        SPUtils.getInstance(app).putString("dapp_wallet_type_map", "{}");
+        reset(app);
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        discover = Robolectric.buildActivity(DiscoverActivity.class, new Intent(app, DiscoverActivity.class)
-                .putExtra("url", "https://dapp.example/").putExtra("title", "Dapp")).setup();
+        discover = openDapp(app);
         activity = discover.get();
-        web = activity.findViewById(R.id.webView);
+        web = web(activity);
         shadow = shadowOf(web);
     }
 
@@ -56,11 +51,6 @@ public class DiscoverBrowserTest {
     public void tearDown() {
         discover.destroy();
         main.destroy();
-    }
-
-    private List<String> scripts() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return RecordingWebView.of(web).scripts();
     }
 
     @Test
@@ -81,7 +71,7 @@ public class DiscoverBrowserTest {
         client.onPageFinished(web, "https://dapp.example/");
         client.onPageFinished(web, "https://dapp.example/");
         String shim = new String(Files.readAllBytes(Paths.get("src/main/assets/discover.injectionScript.js")), StandardCharsets.UTF_8);
-        assertEquals(2, Collections.frequency(scripts(), shim));
+        assertEquals(2, Collections.frequency(scripts(activity), shim));
         assertEquals(web.getTitle(), title.getText().toString());
 
         View back = activity.findViewById(R.id.btn_back);
@@ -107,7 +97,7 @@ public class DiscoverBrowserTest {
     public void moreMenuCopiesClearsAndGoesHome() {
         RecordingWebView.answers.put("window.NativeToH5Bridge.getAccount()", "{\"data\":[\"bc1qa\"]}");
         ((DiscoverActivity.BitPocketJSBridge) shadow.getJavascriptInterface("BitPocketBridge")).getAccounts("id1", "[]");
-        scripts();
+        scripts(activity);
         View btc = activity.findViewById(R.id.ivBtcSwitch);
         assertEquals(View.VISIBLE, btc.getVisibility());
 
@@ -118,7 +108,7 @@ public class DiscoverBrowserTest {
         web.loadUrl("https://dapp.example/next");
         menu(R.id.menu_clear);
         assertEquals("https://dapp.example/next", shadow.getLastLoadedUrl());
-        assertTrue(scripts().get(scripts().size() - 1).contains("localStorage.clear();"));
+        assertTrue(scripts(activity).get(scripts(activity).size() - 1).contains("localStorage.clear();"));
         assertEquals(View.GONE, btc.getVisibility());
         assertEquals("https://dapp.example/", shadow.getLastLoadedUrl());
 
