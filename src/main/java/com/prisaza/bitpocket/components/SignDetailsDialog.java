@@ -75,10 +75,6 @@ public class SignDetailsDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Paired with the unregister in the dismiss listener below. While the dialog is
-        // registered, CHECKPWD_CALLBACK events reach onMessageEvent.
-        EventBus.getDefault().register(this);
-
         // 移除标题栏
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -111,6 +107,15 @@ public class SignDetailsDialog extends Dialog {
                 EventBus.getDefault().unregister(SignDetailsDialog.this);
             }
         });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Registered on every show, paired with the unregister in the dismiss listener: the same
+        // dialog is shown again for each signing. While the dialog is registered,
+        // CHECKPWD_CALLBACK events reach onMessageEvent.
+        EventBus.getDefault().register(this);
     }
 
     /**

@@ -536,13 +536,8 @@ public class DiscoverActivity extends BaseActivity {
         String result = String.valueOf(msgObj);
         result = cleanJsonString(result);
         switch (msg.what) {
-            case 1011: {
-                Message postMsg = Message.obtain();
-                postMsg.obj = "true";
-                postMsg.what = 1009;
-                EventBus.getDefault().post(postMsg);
-                break;
-            }
+            // 1011 (a matched gesture) is answered with 1009 by the wallet screen
+            // (BaseWebViewActivity); a second answer here confirmed the signing twice.
             case 1032:
                 if (pendingCallbacks == null || pendingCallbacks.isEmpty()) {
                     return;
