@@ -41,9 +41,9 @@ public class MoreMenuDialog extends Dialog {
             window.setGravity(Gravity.BOTTOM);
         }
         // The listener is read at tap time: DiscoverActivity sets it after show().
-        findViewById(R.id.menu_copy).setOnClickListener(v -> onItem(v));
-        findViewById(R.id.menu_clear).setOnClickListener(v -> onItem(v));
-        findViewById(R.id.menu_home).setOnClickListener(v -> onItem(v));
+        findViewById(R.id.menu_copy).setOnClickListener(this::onItem);
+        findViewById(R.id.menu_clear).setOnClickListener(this::onItem);
+        findViewById(R.id.menu_home).setOnClickListener(this::onItem);
     }
 
     private void onItem(View item) {
