@@ -1232,6 +1232,7 @@ public class BaseWebViewActivity extends BaseActivity {
                     @Override
                     public void onError(int code, String error) {
                         Log.i(TAG,"httpPost:"+code+"  "+error);
+                        error = error.replace("'", "").replace("\n", "");
                         webView.evaluateJavascript(errorCallback+"('"+code+"_"+error+"')", null);
                     }
                 });

@@ -18,6 +18,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -169,7 +170,7 @@ public class WalletBridgeTest {
             String body = "{\"a\":\"x\"}";
             server.enqueue(new MockResponse().setBody(body));
             server.enqueue(new MockResponse().setResponseCode(404));
-            server.enqueue(new MockResponse().setResponseCode(500).setBody("boom"));
+            server.enqueue(new MockResponse().setResponseCode(400).setBody("{\"error\":\"it's bad\"}\n<p>"));
             String cbs = "\"successCallback\":\"successCb\",\"errorCallback\":\"errorCb\"}";
             String url = server.url("/q").toString();
             bridge.nativeHttpGet("{\"url\":\"" + url + "\",\"params\":{\"k\":\"a b\"}," + cbs);
@@ -181,7 +182,14 @@ public class WalletBridgeTest {
             server.takeRequest();
 
             bridge.nativeHttpPost("{\"url\":\"" + url + "\",\"params\":{\"n\":1}," + cbs);
-            assertEquals("errorCb('500_boom')", await(3));
+            String error = await(3);
+            assertEquals("errorCb('400_{\"error\":\"its bad\"}<p>')", error);
+            Context js = Context.enter();
+            try {
+                js.compileString(error, "errorCb", 1, null);
+            } finally {
+                Context.exit();
+            }
             RecordedRequest post = server.takeRequest();
             assertEquals("POST", post.getMethod());
             assertTrue(post.getHeader("Content-Type").startsWith("application/json"));

@@ -96,6 +96,10 @@ public class DiscoverActivity extends BaseActivity {
 
     private BtcPrices btcPricesCache;
 
+    // Set while the LN connect password dialog is open: a matched gesture there (1011) is
+    // answered with 1009.
+    private Runnable lnGestureConnect;
+
     public static void start(Context context, String url, String title) {
         Intent intent = new Intent(context, DiscoverActivity.class);
         intent.putExtra("url", url);
@@ -538,6 +542,11 @@ public class DiscoverActivity extends BaseActivity {
         switch (msg.what) {
             // 1011 (a matched gesture) is answered with 1009 by the wallet screen
             // (BaseWebViewActivity); a second answer here confirmed the signing twice.
+            case 1009:
+                if (lnGestureConnect != null && "true".equals(result)) {
+                    lnGestureConnect.run();
+                }
+                break;
             case 1032:
                 if (pendingCallbacks == null || pendingCallbacks.isEmpty()) {
                     return;
@@ -1110,6 +1119,11 @@ Log.i("sendJsCallback",script);
                 lnGetAccounts(callbackId, jsonArgs);
                 passwordDialog.dismiss();
             });
+            lnGestureConnect = () -> {
+                saveDomainConnectStatus("LN");
+                lnGetAccounts(callbackId, jsonArgs);
+            };
+            passwordDialog.setOnDismissListener(d -> lnGestureConnect = null);
             passwordDialog.show();
         }
 

@@ -8,15 +8,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.prisaza.bitpocket.*;
+import com.prisaza.bitpocket.utils.GesturePasswordStore;
 import com.prisaza.bitpocket.utils.SPUtils;
 import com.prisaza.bitpocket.utils.SecurePasswordStore;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +113,31 @@ public class DappLightningTest {
         dapp.lnDisconnect("d1", "[]");
         assertTrue(scripts(d).contains("window.bitpocket._resolveCallback(\"d1\", \"true\");"));
         assertEquals(View.GONE, lnSwitch.getVisibility());
+    }
+
+    @Test
+    public void gestureInTheConnectDialogAuthorisesOnlyWhileItIsOpen() {
+        GesturePasswordStore.saveGesturePassword(app, "0124");
+        MainActivity main = build(MainActivity.class, null);
+        DiscoverActivity d = discover();
+        WebView page = web(d);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://dapp.example/");
+        DiscoverActivity.BitPocketJSBridge dapp = (DiscoverActivity.BitPocketJSBridge) bridge(d, "BitPocketBridge");
+        RecordingWebView.answers.put("window.NativeToH5BridgeLN.getAccount()", "{\"data\":[\"ln1\"]}");
+
+        dapp.lnRequestAccounts("r0", "[]");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_close).performClick();
+        scripts(d);
+        EventBus.getDefault().post(Message.obtain(null, 1009, "true"));
+        assertFalse(scripts(main).contains("window.NativeToH5BridgeLN.getAccount()"));
+
+        dapp.lnRequestAccounts("r1", "[]");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        drawGesture();
+        assertTrue(scripts(main).contains("window.NativeToH5BridgeLN.getAccount()"));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.ivLnSwitch).getVisibility());
+        assertTrue(scripts(d).contains("window.bitpocket._resolveCallback(\"r1\", [\"ln1\"]);"));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.prisaza.bitpocket.*;
 import com.prisaza.bitpocket.utils.GesturePasswordStore;
 import com.prisaza.bitpocket.utils.SecurePasswordStore;
-import com.github.leondevlifelog.gesturelockview.GestureLockView;
 
 import java.util.Collections;
 
@@ -114,14 +112,7 @@ public class DappSigningTest {
             bridge.signMessage(id, "[\"" + id + "\"]");
             shadowOf(Looper.getMainLooper()).idle();
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.tv_gesture).performClick();
-            GestureLockView lock = ShadowDialog.getLatestDialog().findViewById(R.id.ges_view);
-            lock.layout(0, 0, 300, 300);
-            int[] cells = {0, 1, 2, 4};
-            for (int i = 0; i < cells.length; i++) {
-                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-                lock.dispatchTouchEvent(MotionEvent.obtain(0, i, action, 50 + 100 * (cells[i] % 3), 50 + 100 * (cells[i] / 3), 0));
-            }
+            drawGesture();
             String request = "window.NativeToH5Bridge.signMessage(\"" + id + "\")";
             assertEquals(request, 1, Collections.frequency(scripts(main.get()), request));
             wallet.signMessageCallBack("\"sig-" + id + "\"");

@@ -6,15 +6,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 
 import com.prisaza.bitpocket.BaseWebViewActivity;
 import com.prisaza.bitpocket.R;
 import com.prisaza.bitpocket.RecordingWebView;
 import com.prisaza.bitpocket.utils.SPUtils;
+import com.github.leondevlifelog.gesturelockview.GestureLockView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -45,5 +48,17 @@ final class DappTestSupport {
     static List<String> scripts(Activity a) {
         shadowOf(Looper.getMainLooper()).idle();
         return RecordingWebView.of(web(a)).scripts();
+    }
+
+    /** Taps the open password dialog's gesture shortcut and draws cells 0-1-2-4 ("0124"). */
+    static void drawGesture() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_gesture).performClick();
+        GestureLockView lock = ShadowDialog.getLatestDialog().findViewById(R.id.ges_view);
+        lock.layout(0, 0, 300, 300);
+        int[] cells = {0, 1, 2, 4};
+        for (int i = 0; i < cells.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            lock.dispatchTouchEvent(MotionEvent.obtain(0, i, action, 50 + 100 * (cells[i] % 3), 50 + 100 * (cells[i] / 3), 0));
+        }
     }
 }
