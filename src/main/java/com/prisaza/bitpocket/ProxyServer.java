@@ -180,8 +180,9 @@ public class ProxyServer extends NanoHTTPD {
                 // 处理POST数据
                 if (files.containsKey("postData")) {
                     String postData = files.get("postData");
-                    connection.getOutputStream().write(postData.getBytes("UTF-8"));
-                    metric.setRequestSize(postData.getBytes("UTF-8").length);
+                    byte[] postDataBytes = postData.getBytes("UTF-8");
+                    connection.getOutputStream().write(postDataBytes);
+                    metric.setRequestSize(postDataBytes.length);
                 } else if (files.containsKey("content")) {
                     // parseBody keeps a PUT body in a temporary file
                     byte[] content = java.nio.file.Files.readAllBytes(new java.io.File(files.get("content")).toPath());
