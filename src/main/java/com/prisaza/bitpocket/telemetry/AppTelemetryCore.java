@@ -28,7 +28,7 @@ public final class AppTelemetryCore {
 
     private static final Pattern SENSITIVE_KEY = Pattern.compile(
             "address|amount|api.?key|authorization|balance|body|device.?id|invoice|" +
-            "mnemonic|password|private.?key|psbt|preimage|response|signature|token|txid|" +
+            "mnemonic|password|private.?key|psbt|preimage|response(?!_size_bucket)|signature|token|txid|" +
             "udid|wallet.?id|xpub", Pattern.CASE_INSENSITIVE);
     /**
      * Used on whole path segments only, unlike the word-boundary scans in redact.
@@ -104,7 +104,8 @@ public final class AppTelemetryCore {
             String key = entry.getKey();
             Object value = entry.getValue();
             // A key must be on the allowlist and must also contain no sensitive word anywhere in
-            // it. The check uses find and ignores case. A null key is skipped.
+            // it ("response" in response_size_bucket is not one). The check uses find and ignores
+            // case. A null key is skipped.
             if (!ALLOWED_PARAMETERS.contains(key) || SENSITIVE_KEY.matcher(key).find()) continue;
             // Null values and any other type, such as nested JSON objects or arrays, are dropped.
             if (value instanceof String) {
