@@ -44,6 +44,7 @@ import com.prisaza.bitpocket.utils.Utils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -71,7 +72,7 @@ public class BaseWebViewActivity extends BaseActivity {
     private String mErrorCallback;
     private ValueCallback<Uri[]> filePathCallback;
     
-    public final static List<Message> messageCacheList = new ArrayList<>();
+    public final static List<Message> messageCacheList = Collections.synchronizedList(new ArrayList<>());
     protected WebView webView;
     private RelativeLayout root;
     private String TAG = "JavascriptInterface";
@@ -85,8 +86,8 @@ public class BaseWebViewActivity extends BaseActivity {
         root = findViewById(R.id.root_view);
         webView = findViewById(R.id.webView);
         setOppoNavigationBar();
-        // 启用WebView调试模式，方便在Chrome DevTools中查看WebView内容
-        WebView.setWebContentsDebuggingEnabled(true);
+        // 调试版启用WebView调试模式，方便在Chrome DevTools中查看WebView内容
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         //追加User-Agent标识
         String userAgent = webView.getSettings().getUserAgentString();
         userAgent += " BitPocket" + "/" + Utils.getAppVersion(this);
@@ -96,10 +97,10 @@ public class BaseWebViewActivity extends BaseActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
 
-        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(false);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
@@ -184,11 +185,14 @@ public class BaseWebViewActivity extends BaseActivity {
             Message msg = messageCacheList.remove(0);
             if (msg != null) {
                 msg.obj = obj;
-                try {
-                    msg.getTarget().handleMessage(msg);
-                } catch (Exception e) {
-                    Log.e(getLocalClassName(), "回调处理异常", e);
-                }
+                // 回调在其 Handler 所在的主线程执行，而非 JavaBridge 线程
+                runOnUiThread(() -> {
+                    try {
+                        msg.getTarget().handleMessage(msg);
+                    } catch (Exception e) {
+                        Log.e(getLocalClassName(), "回调处理异常", e);
+                    }
+                });
             }
         }
 
@@ -266,6 +270,7 @@ public class BaseWebViewActivity extends BaseActivity {
                         "window.NativeToH5Bridge.signPsbt(" + JSONObject.quote(psbtBase64) + "," + psbtOptionsJson + ")", value -> {
                         });
             } catch (Exception e) {
+                messageCacheList.remove(msg);
             }
 
         } else if (msg.what == 1014) {
@@ -280,6 +285,7 @@ public class BaseWebViewActivity extends BaseActivity {
                         "window.NativeToH5Bridge.biHelixSignPsbt(" + JSONObject.quote(psbtBase64) + "," + psbtOptionsJson + ")", value -> {
                         });
             } catch (Exception e) {
+                messageCacheList.remove(msg);
             }
 
         } else if (msg.what == 1013) {
@@ -294,6 +300,7 @@ public class BaseWebViewActivity extends BaseActivity {
                         "window.NativeToH5Bridge.signTAPsbt(" + JSONObject.quote(psbtBase64) + "," + psbtOptionsJson + ")", value -> {
                         });
             } catch (Exception e) {
+                messageCacheList.remove(msg);
             }
 
         } else if (msg.what == 1018) {
@@ -304,6 +311,7 @@ public class BaseWebViewActivity extends BaseActivity {
                         "window.NativeToH5Bridge.signTAMessage(" + JSONObject.quote(message) + ")", value -> {
                         });
             } catch (Exception e) {
+                messageCacheList.remove(msg);
             }
 
         } else if (msg.what == 1019) {
@@ -316,6 +324,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 long amount = jsonArray.getLong(1);
                 SendBtcActivity.start(this, toAddress, amount);
             } catch (Exception e) {
+                messageCacheList.remove(msg);
             }
 
         } else if (msg.what == 1020) {
@@ -330,6 +339,7 @@ public class BaseWebViewActivity extends BaseActivity {
                         "window.NativeToH5Bridge.pushPsbt(" + JSONObject.quote(psbtBase64) + "," + JSONObject.quote(network) + ")", value -> {
                         });
             } catch (Exception e) {
+                messageCacheList.remove(msg);
             }
 
         }else if (msg.what == 1015) {
@@ -379,6 +389,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 });
             } catch (Exception e) {
                 Log.e("LN_ASSET_META", "Failed to parse assetId", e);
+                messageCacheList.remove(msg);
             }
         } else if (msg.what == 1034) {
             messageCacheList.add(msg);
@@ -390,6 +401,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 });
             } catch (Exception e) {
                 Log.e("LN_NFT_META", "Failed to parse assetId", e);
+                messageCacheList.remove(msg);
             }
         } else if (msg.what == 1028) {
             try {
@@ -400,6 +412,7 @@ public class BaseWebViewActivity extends BaseActivity {
 
                 if (jsonArray.length() != 4) {
                     Log.e("sendSats", "Invalid parameters: expected 4 parameters [apiKey, toAddress, satoshis, outTradeNo], got " + jsonArray.length());
+                    messageCacheList.remove(msg);
                     return;
                 }
 
@@ -414,6 +427,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 LnSendSatsActivity.start(this, apiKey, toAddress, satoshis, outTradeNo);
             } catch (Exception e) {
                 Log.e("sendSats", e.toString());
+                messageCacheList.remove(msg);
             }
         } else if (msg.what == 1029) {
             try {
@@ -424,6 +438,7 @@ public class BaseWebViewActivity extends BaseActivity {
 
                 if (jsonArray.length() != 5) {
                     Log.e("sendToken", "Invalid parameters: expected 5 parameters [apiKey, assetId, toAddress, amount, outTradeNo], got " + jsonArray.length());
+                    messageCacheList.remove(msg);
                     return;
                 }
 
@@ -439,6 +454,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 LnSendTokenActivity.start(this, apiKey, assetId, toAddress, amount, outTradeNo);
             } catch (Exception e) {
                 Log.e("sendToken", e.toString());
+                messageCacheList.remove(msg);
             }
         } else if (msg.what == 1030) {
             try {
@@ -449,6 +465,7 @@ public class BaseWebViewActivity extends BaseActivity {
 
                 if (jsonArray.length() != 4) {
                     Log.e("sendNFT", "Invalid parameters: expected 4 parameters [apiKey, assetId, toAddress, outTradeNo], got " + jsonArray.length());
+                    messageCacheList.remove(msg);
                     return;
                 }
 
@@ -463,6 +480,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 LnSendNftActivity.start(this, apiKey, assetId, toAddress, outTradeNo);
             } catch (Exception e) {
                 Log.e("sendNFT", e.toString());
+                messageCacheList.remove(msg);
             }
         }  else if (msg.what == 1035) {
             try {
@@ -481,6 +499,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 
             } catch (Exception e) {
                 Log.e(TAG, "Error processing parse PSBT request", e);
+                messageCacheList.remove(msg);
             }
         }
     }
@@ -1203,7 +1222,7 @@ public class BaseWebViewActivity extends BaseActivity {
                         }else if(code==500){
                             error2="500-Internal Server Error:"+url;
                         }
-                        webView.evaluateJavascript(errorCallback+"('"+error2+"')", null);
+                        webView.evaluateJavascript(errorCallback+"("+JSONObject.quote(error2)+")", null);
                     }
                 });
             } catch (JSONException e) {
@@ -1233,7 +1252,7 @@ public class BaseWebViewActivity extends BaseActivity {
                     public void onError(int code, String error) {
                         Log.i(TAG,"httpPost:"+code+"  "+error);
                         error = error.replace("'", "").replace("\n", "");
-                        webView.evaluateJavascript(errorCallback+"('"+code+"_"+error+"')", null);
+                        webView.evaluateJavascript(errorCallback+"("+JSONObject.quote(code+"_"+error)+")", null);
                     }
                 });
             } catch (JSONException e) {

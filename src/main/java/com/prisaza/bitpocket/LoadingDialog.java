@@ -36,6 +36,9 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
         mImageLoading = findViewById(R.id.img_loading);
         animationDrawable = (AnimationDrawable) mImageLoading.getDrawable();
         animationDrawable.start();
+        setOnDismissListener(this);
+        // onDismiss stops the animation; each later show starts it again
+        setOnShowListener(d -> animationDrawable.start());
 
         txtMessage = findViewById(R.id.tv_message);
 

@@ -172,6 +172,10 @@ public class ProxyServer extends NanoHTTPD {
                     // 解析请求体
                     session.parseBody(files);
                     bodyParams = session.getParms();
+                    // getParms 也含查询参数，它们已随 URL 转发，不再写入请求体
+                    if (url.getQuery() != null) {
+                        bodyParams.keySet().removeAll(decodeParameters(url.getQuery()).keySet());
+                    }
                 } catch (Exception e) {
                     // 解析失败时仅记录错误
                     System.err.println("解析请求体时出错: " + e.getMessage());

@@ -88,8 +88,8 @@ public class ProxyServerTest {
             RecordedRequest form = upstream.takeRequest();
             assertEquals("app-backend.example", form.getHeader("Host"));
             assertEquals("POST /api/user?x=1", form.getMethod() + " " + form.getPath());
-            String body = form.getBody().readUtf8();
-            assertTrue(body, body.contains("a=1") && body.contains("b=2%2B"));
+            // x=1 goes in the query only.
+            assertEquals("a=1&b=2%2B", form.getBody().readUtf8());
 
             // Same kept-alive connection, no query this time.
             try (Response r = call(new Request.Builder().url(base + "/wallet-api/v1/tx").header("Origin", "https://evil.example")

@@ -25,6 +25,8 @@ import java.util.Map;
 public class RecordingWebView extends ShadowWebView {
     public static final Map<String, String> answers = new LinkedHashMap<>();
     private final List<String> scripts = new ArrayList<>();
+    /** The last value the app gave WebView.setWebContentsDebuggingEnabled. */
+    public static boolean debuggingEnabled;
 
     public static RecordingWebView of(WebView webView) {
         return Shadow.extract(webView);
@@ -32,6 +34,11 @@ public class RecordingWebView extends ShadowWebView {
 
     public List<String> scripts() {
         return scripts;
+    }
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        debuggingEnabled = enabled;
     }
 
     @Implementation

@@ -1,6 +1,7 @@
 package com.prisaza.bitpocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.SpannableString;
 import android.text.style.ClickableSpan;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpURLConnection;
@@ -80,6 +83,7 @@ public class StartTest {
     }
 
     @Test
+    @Config(shadows = RecordingWebView.class)
     public void mainLoadsLocalWalletWithBridge() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         WebView webView = controller.get().findViewById(R.id.webView);
@@ -87,6 +91,10 @@ public class StartTest {
         assertEquals("http://localhost:" + App.port + "/", shadow.getLastLoadedUrl());
         assertTrue(shadow.getJavascriptInterface("AndroidInterface") instanceof BaseWebViewActivity.WebAppInterface);
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" BitPocket/1.4.3"));
+        // A release build: no remote debugging, no file-URL access to local files or other origins.
+        WebSettings settings = webView.getSettings();
+        assertFalse(RecordingWebView.debuggingEnabled || settings.getAllowFileAccess()
+                || settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
         controller.destroy();
     }
 }

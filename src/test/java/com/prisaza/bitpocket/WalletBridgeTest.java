@@ -170,7 +170,7 @@ public class WalletBridgeTest {
             String body = "{\"a\":\"x\"}";
             server.enqueue(new MockResponse().setBody(body));
             server.enqueue(new MockResponse().setResponseCode(404));
-            server.enqueue(new MockResponse().setResponseCode(400).setBody("{\"error\":\"it's bad\"}\n<p>"));
+            server.enqueue(new MockResponse().setResponseCode(400).setBody("{\"error\":\"it's bad\"}\r\n<p>"));
             String cbs = "\"successCallback\":\"successCb\",\"errorCallback\":\"errorCb\"}";
             String url = server.url("/q").toString();
             bridge.nativeHttpGet("{\"url\":\"" + url + "\",\"params\":{\"k\":\"a b\"}," + cbs);
@@ -178,12 +178,12 @@ public class WalletBridgeTest {
             assertEquals("a b", server.takeRequest().getRequestUrl().queryParameter("k"));
 
             bridge.nativeHttpGet("{\"url\":\"" + url + "\"," + cbs);
-            assertEquals("errorCb('404-Not Found:" + url + "')", await(2));
+            assertEquals("errorCb(" + JSONObject.quote("404-Not Found:" + url) + ")", await(2));
             server.takeRequest();
 
             bridge.nativeHttpPost("{\"url\":\"" + url + "\",\"params\":{\"n\":1}," + cbs);
             String error = await(3);
-            assertEquals("errorCb('400_{\"error\":\"its bad\"}<p>')", error);
+            assertEquals("errorCb(" + JSONObject.quote("400_{\"error\":\"its bad\"}\r<p>") + ")", error);
             Context js = Context.enter();
             try {
                 js.compileString(error, "errorCb", 1, null);

@@ -28,6 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.prisaza.bitpocket.App;
 import com.prisaza.bitpocket.BaseActivity;
+import com.prisaza.bitpocket.BuildConfig;
 import com.prisaza.bitpocket.LnSwitchWalletActivity;
 import com.prisaza.bitpocket.R;
 import com.prisaza.bitpocket.SwitchWalletActivity;
@@ -47,6 +48,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -83,7 +85,7 @@ public class DiscoverActivity extends BaseActivity {
 
     private ValueCallback<Uri[]> filePathCallback;
 
-    private Map<String, String> pendingCallbacks = new HashMap<>();
+    private Map<String, String> pendingCallbacks = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private Map<String, Boolean> dappConnectionMap = new LinkedHashMap<>();
 
@@ -198,8 +200,8 @@ public class DiscoverActivity extends BaseActivity {
 
         webView = findViewById(R.id.webView);
 
-        // 在初始化 WebView 之前启用远程调试
-        WebView.setWebContentsDebuggingEnabled(true);
+        // 在初始化 WebView 之前启用远程调试（仅调试版）
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         String userAgent =
                 webView.getSettings().getUserAgentString() + " BitPocket" + "/"  + Utils.getAppVersion(this);
 
@@ -209,11 +211,11 @@ public class DiscoverActivity extends BaseActivity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(false);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        // 允许 file 协议（如 file://）使用更宽松的跨域访问策略
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        // file 协议（如 file://）页面不得跨域或读取本地文件
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setAllowFileAccessFromFileURLs(false);
 
         // 添加 JavaScript 接口（局部类，方法将被异步调用）
         webView.addJavascriptInterface(new BitPocketJSBridge(), "BitPocketBridge");
@@ -552,8 +554,11 @@ public class DiscoverActivity extends BaseActivity {
                     return;
                 }
 
-                Optional<String> lastKey = pendingCallbacks.keySet().stream()
-                        .reduce((first, second) -> second);
+                Optional<String> lastKey;
+                synchronized (pendingCallbacks) {
+                    lastKey = pendingCallbacks.keySet().stream()
+                            .reduce((first, second) -> second);
+                }
                 String pendingKey = lastKey.orElse(null);
                 if (TextUtils.isEmpty(pendingKey)) {
                     return;
@@ -601,7 +606,7 @@ public class DiscoverActivity extends BaseActivity {
         }
         pendingCallbacks.remove(methodName);
         String script = String.format("window.bitpocket._resolveCallback(%s, %s);",
-                JSONObject.quote(callbackId), addQuotes ? "\"" + jsonResult + "\""  : jsonResult);
+                JSONObject.quote(callbackId), addQuotes ? JSONObject.quote(jsonResult) : jsonResult);
 Log.i("sendJsCallback",script);
         runOnUiThread(() -> webView.post(() -> webView.evaluateJavascript(script,null)));
     }
@@ -752,6 +757,8 @@ Log.i("sendJsCallback",script);
                     sendJsCallback("getAccounts", addressString, false);
                 } catch (Exception e) {
                     Log.e(TAG, "getAccounts回调结果解析异常", e);
+                    sendJsCallbackError("getAccounts", "Failed to parse accounts");
+                    return;
                 }
                 saveDomainConnectStatus();
             });
@@ -814,6 +821,8 @@ Log.i("sendJsCallback",script);
                         sendJsCallback("getAccounts", addressString, false);
                 } catch (Exception e) {
                     Log.e(TAG, "getAccounts回调结果解析异常", e);
+                    sendJsCallbackError("getAccounts", "Failed to parse accounts");
+                    return;
                 }
                 saveDomainConnectStatus();
             });
@@ -980,6 +989,8 @@ Log.i("sendJsCallback",script);
                     } catch (Exception e) {
                         // 错误处理 （比较严重的）
                         Log.e(TAG, "error when process getAccount", e);
+                        webView.evaluateJavascript(String.format("window.bitpocket._rejectCallback(%s , %s);",
+                                JSONObject.quote(callbackId), JSONObject.quote("Failed to get account")), null);
                     }
                 }
             });

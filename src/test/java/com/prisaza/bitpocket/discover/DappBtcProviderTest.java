@@ -77,6 +77,10 @@ public class DappBtcProviderTest {
 
     @Test
     public void btcProviderAnswersThroughWallet() {
+        // No account the wallet can give yet ("null"): the DApp is refused and stays unconnected.
+        dapp().getAccounts("id0", "[]");
+        assertTrue(scripts(discover.get()).contains("window.bitpocket._rejectCallback(\"id0\" , \"Failed to parse accounts\");"));
+        assertEquals(View.GONE, btcIcon());
         RecordingWebView.answers.put("window.NativeToH5Bridge.getAccount()", "{\"data\":[\"bc1qa\"]}");
         RecordingWebView.answers.put("window.NativeToH5Bridge.getWalletId()", "\"w1\"");
         dapp().getAccounts("id1", "[]");

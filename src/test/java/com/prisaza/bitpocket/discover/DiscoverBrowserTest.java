@@ -58,6 +58,10 @@ public class DiscoverBrowserTest {
         TextView title = activity.findViewById(R.id.txt_title);
         assertEquals("https://dapp.example/", shadow.getLastLoadedUrl());
         assertEquals("Dapp", title.getText().toString());
+        // A release build: no remote debugging, no file-URL access to local files or other origins.
+        WebSettings settings = web.getSettings();
+        assertFalse(RecordingWebView.debuggingEnabled || settings.getAllowFileAccess()
+                || settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof LoadingDialog && loading.isShowing());
         WebChromeClient chrome = shadow.getWebChromeClient();
