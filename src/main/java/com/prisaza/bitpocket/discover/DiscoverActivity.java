@@ -989,8 +989,8 @@ Log.i("sendJsCallback",script);
                     } catch (Exception e) {
                         // 错误处理 （比较严重的）
                         Log.e(TAG, "error when process getAccount", e);
-                        webView.evaluateJavascript(String.format("window.bitpocket._rejectCallback(%s , %s);",
-                                JSONObject.quote(callbackId), JSONObject.quote("Failed to get account")), null);
+                        pendingCallbacks.put(methodEnum.name(), callbackId);
+                        sendJsCallbackError(methodEnum.name(), "Failed to get account");
                     }
                 }
             });
