@@ -32,6 +32,7 @@ import androidx.core.content.FileProvider;
 import com.prisaza.bitpocket.components.GestureConfirmDialog;
 import com.prisaza.bitpocket.components.OnPasswordConfirmListener;
 import com.prisaza.bitpocket.discover.DiscoverActivity;
+import com.prisaza.bitpocket.config.Constants;
 import com.prisaza.bitpocket.telemetry.AppTelemetry;
 import com.prisaza.bitpocket.utils.GesturePasswordStore;
 import com.prisaza.bitpocket.utils.HttpCallback;
@@ -200,65 +201,65 @@ public class BaseWebViewActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Message msg) {
-        if (msg.what == 1000) {
+        if (msg.what == Constants.EVENT_BUS_SET_UNLOCK_PASSWORD) {
             webView.evaluateJavascript("window.setUnlockPasswordToH5 && window.setUnlockPasswordToH5('11')", null);
-        } else if (msg.what == 1001) {
+        } else if (msg.what == Constants.EVENT_BUS_BITPOCKET_CONNECT) {
             webView.evaluateJavascript("window.NativeToH5Bridge.connect()", value -> {
             });
-        } else if (msg.what == 1002) {
+        } else if (msg.what == Constants.EVENT_BUS_BITPOCKET_GETACCOUNT) {
             webView.evaluateJavascript("window.NativeToH5Bridge.getAccount()", value -> {
                 msg.obj = value;
                 msg.getTarget().handleMessage(msg);
             });
-        } else if (msg.what == 1016) {
+        } else if (msg.what == Constants.EVENT_BUS_BITPOCKET_COMMON_GETACCOUNT) {
             webView.evaluateJavascript("window.NativeToH5Bridge.getAccount()", value -> {
                 Log.i("H5", "account:" + value);
                 msg.obj = value;
                 msg.getTarget().handleMessage(msg);
             });
-        } else if (msg.what == 1003) {
+        } else if (msg.what == Constants.EVENT_BUS_BITPOCKET_GETBIHELIXACCOUNT) {
             messageCacheList.add(msg);
 
             webView.evaluateJavascript("window.NativeToH5Bridge.getBiHelixAccount('')", value -> {
             });
-        } else if (msg.what == 1004) {
+        } else if (msg.what == Constants.EVENT_BUS_BITPOCKET_GETPUBLICKEY) {
             messageCacheList.add(msg);
 
             webView.evaluateJavascript("window.NativeToH5Bridge.getPublicKey()", value -> {
             });
-        } else if (msg.what == 1005) {
+        } else if (msg.what == Constants.EVENT_BUS_BITPOCKET_GETBIHELIXPUBLICKEY) {
             messageCacheList.add(msg);
 
             webView.evaluateJavascript("window.NativeToH5Bridge.getBiHelixPublicKey()", value -> {
             });
-        } else if (msg.what == 1010) {
+        } else if (msg.what == Constants.EVENT_BUS_BITPOCKET_GET_BIHELIX_DESCRIPTOR) {
             messageCacheList.add(msg);
 
             webView.evaluateJavascript("window.NativeToH5Bridge.getBiHelixDescriptor()", value -> {
             });
-        } else if (msg.what == 1006) {
+        } else if (msg.what == Constants.EVENT_BUS_BITPOCKET_SIGNMESSAGE) {
             messageCacheList.add(msg);
 
             String messageStr = (String) msg.obj;
             webView.evaluateJavascript("window.NativeToH5Bridge.signMessage(" + JSONObject.quote(messageStr) + ")", value -> {
             });
-        } else if (msg.what == 1007) {
+        } else if (msg.what == Constants.EVENT_BUS_BITPOCKET_BIHELIXSIGNMESSAGE) {
             messageCacheList.add(msg);
 
             String messageStr = (String) msg.obj;
             webView.evaluateJavascript("window.NativeToH5Bridge.biHelixSignMessage(" + JSONObject.quote(messageStr) + ")", value -> {
             });
-        } else if (msg.what == 1008) {
+        } else if (msg.what == Constants.EVENT_BUS_BITPOCKET_CHECKPWD) {
             String inputPassword = (String) msg.obj;
             msg.obj = SecurePasswordStore.verifyPassword(this, inputPassword) ? "true" : "false";
             msg.getTarget().handleMessage(msg);
 
-        } else if (msg.what == 1011) {
+        } else if (msg.what == Constants.EVENT_BUS_GESTURE_SUCCESS) {
             Message confirmMsg = Message.obtain();
             confirmMsg.obj = "true";
-            confirmMsg.what = 1009;
+            confirmMsg.what = Constants.EVENT_BUS_BITPOCKET_CHECKPWD_CALLBACK;
             EventBus.getDefault().post(confirmMsg);
-        } else if (msg.what == 1012) {
+        } else if (msg.what == Constants.EVENT_BUS_BITPOCKET_SIGN_PSBT) {
             try {
                 messageCacheList.add(msg);
                 JSONObject jsonObject = (JSONObject) msg.obj;
@@ -273,7 +274,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 messageCacheList.remove(msg);
             }
 
-        } else if (msg.what == 1014) {
+        } else if (msg.what == Constants.EVENT_BUS_BITPOCKET_BIHELIX_SIGN_PSBT) {
             try {
                 messageCacheList.add(msg);
                 JSONObject jsonObject = (JSONObject) msg.obj;
@@ -288,7 +289,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 messageCacheList.remove(msg);
             }
 
-        } else if (msg.what == 1013) {
+        } else if (msg.what == Constants.EVENT_BUS_BITPOCKET_SIGN_TA_PSBT) {
             try {
                 messageCacheList.add(msg);
                 JSONObject jsonObject = (JSONObject) msg.obj;
@@ -303,7 +304,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 messageCacheList.remove(msg);
             }
 
-        } else if (msg.what == 1018) {
+        } else if (msg.what == Constants.EVENT_BUS_BITPOCKET_SIGN_TA_MESSAGE) {
             try {
                 messageCacheList.add(msg);
                 String message = (String) msg.obj;
@@ -314,7 +315,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 messageCacheList.remove(msg);
             }
 
-        } else if (msg.what == 1019) {
+        } else if (msg.what == Constants.EVENT_BUS_BITPOCKET_OPEN_BTCPAY_FOR_SIGNED_PSBT) {
             try {
                 messageCacheList.add(msg);
                 String btcData = (String) msg.obj;
@@ -327,7 +328,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 messageCacheList.remove(msg);
             }
 
-        } else if (msg.what == 1020) {
+        } else if (msg.what == Constants.EVENT_BUS_BITPOCKET_PUSH_PSBT) {
             try {
                 messageCacheList.add(msg);
                 String dataStr = (String) msg.obj;
@@ -342,44 +343,44 @@ public class BaseWebViewActivity extends BaseActivity {
                 messageCacheList.remove(msg);
             }
 
-        }else if (msg.what == 1015) {
+        }else if (msg.what == Constants.EVENT_BUS_BITPOCKET_GET_WALLET_ID) {
             webView.evaluateJavascript("window.NativeToH5Bridge.getWalletId()", value -> {
                 msg.obj = value;
                 msg.getTarget().handleMessage(msg);
             });
 
-        } else if (msg.what == 1021) {
+        } else if (msg.what == Constants.EVENT_BUS_BITPOCKET_GETBALANCE) {
             messageCacheList.add(msg);
             webView.evaluateJavascript("window.NativeToH5Bridge.getBalance()", value -> {
             });
 
-        } else if (msg.what == 1022) {
+        } else if (msg.what == Constants.EVENT_BUS_LN_REQUEST_ACCOUNTS) {
             webView.evaluateJavascript("window.NativeToH5BridgeLN.requestAccounts()", value -> {
                 msg.obj = value;
                 msg.getTarget().handleMessage(msg);
             });
-        } else if (msg.what == 1023) {
+        } else if (msg.what == Constants.EVENT_BUS_LN_GET_ACCOUNTS) {
             webView.evaluateJavascript("window.NativeToH5BridgeLN.getAccount()", value -> {
                 msg.obj = value;
                 msg.getTarget().handleMessage(msg);
             });
-        } else if (msg.what == 1036) {
+        } else if (msg.what == Constants.EVENT_BUS_BITPOCKET_GET_ETHEREUM_ACCOUNTS) {
             messageCacheList.add(msg);
             webView.evaluateJavascript("window.NativeToH5BridgeEtherum.requestAccounts('')", value -> {
             });
-        } else if (msg.what == 1024) {
+        } else if (msg.what == Constants.EVENT_BUS_LN_GET_BALANCE) {
             messageCacheList.add(msg);
             webView.evaluateJavascript("window.NativeToH5BridgeLN.getBalance()", value -> {
             });
-        } else if (msg.what == 1025) {
+        } else if (msg.what == Constants.EVENT_BUS_LN_GET_TOKEN_LIST) {
             messageCacheList.add(msg);
             webView.evaluateJavascript("window.NativeToH5BridgeLN.getTokenList()", value -> {
             });
-        } else if (msg.what == 1026) {
+        } else if (msg.what == Constants.EVENT_BUS_LN_GET_NFT_LIST) {
             messageCacheList.add(msg);
             webView.evaluateJavascript("window.NativeToH5BridgeLN.getNFTList()", value -> {
             });
-        } else if (msg.what == 1027) {
+        } else if (msg.what == Constants.EVENT_BUS_LN_GET_ASSET_META_INFO) {
             messageCacheList.add(msg);
             try {
                 String jsonData = (String) msg.obj;
@@ -391,7 +392,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 Log.e("LN_ASSET_META", "Failed to parse assetId", e);
                 messageCacheList.remove(msg);
             }
-        } else if (msg.what == 1034) {
+        } else if (msg.what == Constants.EVENT_BUS_LN_GET_NFT_META_INFO) {
             messageCacheList.add(msg);
             try {
                 String jsonData = (String) msg.obj;
@@ -403,7 +404,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 Log.e("LN_NFT_META", "Failed to parse assetId", e);
                 messageCacheList.remove(msg);
             }
-        } else if (msg.what == 1028) {
+        } else if (msg.what == Constants.EVENT_BUS_LN_SEND_SATS) {
             try {
                 messageCacheList.add(msg);
                 String sendSatsData = (String) msg.obj;
@@ -429,7 +430,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 Log.e("sendSats", e.toString());
                 messageCacheList.remove(msg);
             }
-        } else if (msg.what == 1029) {
+        } else if (msg.what == Constants.EVENT_BUS_LN_SEND_TOKEN) {
             try {
                 messageCacheList.add(msg);
                 String sendTokenData = (String) msg.obj;
@@ -456,7 +457,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 Log.e("sendToken", e.toString());
                 messageCacheList.remove(msg);
             }
-        } else if (msg.what == 1030) {
+        } else if (msg.what == Constants.EVENT_BUS_LN_SEND_NFT) {
             try {
                 messageCacheList.add(msg);
                 String sendNFTData = (String) msg.obj;
@@ -482,7 +483,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 Log.e("sendNFT", e.toString());
                 messageCacheList.remove(msg);
             }
-        }  else if (msg.what == 1035) {
+        }  else if (msg.what == Constants.EVENT_BUS_BITPOCKET_PARSE_PSBT) {
             try {
                 messageCacheList.add(msg);
                 String paramsJson = (String) msg.obj;
@@ -649,7 +650,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 // 2️⃣ 通知所有组件 LN 账户变更
                 if (!TextUtils.isEmpty(lnAddress)) {
                     Message msg = Message.obtain();
-                    msg.what = 1031;
+                    msg.what = Constants.EVENT_BUS_LN_WALLET_SWITCHED;
                     msg.obj = lnAddress;
                     org.greenrobot.eventbus.EventBus.getDefault().post(msg);
                     Log.i("BaseWebViewActivity", "Posted LN wallet switched event: " + lnAddress);
@@ -673,7 +674,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 // 2️⃣ 通知所有组件 BTC 账户变更
                 if (!TextUtils.isEmpty(btcAddress)) {
                     Message msg = Message.obtain();
-                    msg.what = 1033;
+                    msg.what = Constants.EVENT_BUS_BTC_WALLET_SWITCHED;
                     msg.obj = btcAddress;
                     org.greenrobot.eventbus.EventBus.getDefault().post(msg);
                     Log.i("BaseWebViewActivity", "Posted BTC wallet switched event: " + btcAddress);
@@ -741,7 +742,7 @@ public class BaseWebViewActivity extends BaseActivity {
         public void closeCurrentPage(String jsonStr) {
             // 发送关闭页面消息
             Message msg = Message.obtain();
-            msg.what = 1032;
+            msg.what = Constants.EVENT_BUS_FINISH_H5_ACTIVITY;
             EventBus.getDefault().post(msg);
             // 关闭当前Activity
             finish();

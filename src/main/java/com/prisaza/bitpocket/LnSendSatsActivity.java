@@ -7,6 +7,8 @@ import android.os.Message;
 
 import androidx.activity.OnBackPressedCallback;
 
+import com.prisaza.bitpocket.config.Constants;
+
 import org.greenrobot.eventbus.EventBus;
 
 public class LnSendSatsActivity extends BaseWebViewActivity {
@@ -40,7 +42,7 @@ public class LnSendSatsActivity extends BaseWebViewActivity {
             @Override
             public void handleOnBackPressed() {
                 Message msg = Message.obtain();
-                msg.what = 1032;
+                msg.what = Constants.EVENT_BUS_FINISH_H5_ACTIVITY;
                 EventBus.getDefault().post(msg);
 
                 // Once disabled, a second back press cannot post 1032 twice before finish

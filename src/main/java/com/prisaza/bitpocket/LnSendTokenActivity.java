@@ -7,6 +7,8 @@ import android.os.Message;
 
 import androidx.activity.OnBackPressedCallback;
 
+import com.prisaza.bitpocket.config.Constants;
+
 import org.greenrobot.eventbus.EventBus;
 
 public class LnSendTokenActivity extends BaseWebViewActivity {
@@ -42,7 +44,7 @@ public class LnSendTokenActivity extends BaseWebViewActivity {
             @Override
             public void handleOnBackPressed() {
                 Message msg = Message.obtain();
-                msg.what = 1032;
+                msg.what = Constants.EVENT_BUS_FINISH_H5_ACTIVITY;
                 EventBus.getDefault().post(msg);
 
                 // Disabling the callback stops a repeated back press from posting 1032 again while

@@ -7,6 +7,8 @@ import android.os.Message;
 
 import androidx.activity.OnBackPressedCallback;
 
+import com.prisaza.bitpocket.config.Constants;
+
 import org.greenrobot.eventbus.EventBus;
 
 public class SendBtcActivity extends BaseWebViewActivity {
@@ -31,7 +33,7 @@ public class SendBtcActivity extends BaseWebViewActivity {
             @Override
             public void handleOnBackPressed() {
                 Message msg = Message.obtain();
-                msg.what = 1032;
+                msg.what = Constants.EVENT_BUS_FINISH_H5_ACTIVITY;
                 EventBus.getDefault().post(msg);
 
                 // Disabling the callback keeps a second back press from posting 1032 again.

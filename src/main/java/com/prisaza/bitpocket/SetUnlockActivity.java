@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.prisaza.bitpocket.config.Constants;
 import com.prisaza.bitpocket.utils.GesturePasswordStore;
 import com.github.leondevlifelog.gesturelockview.GestureLockView;
 
@@ -75,7 +76,7 @@ public class SetUnlockActivity extends BaseActivity {
                        Message message = Message.obtain();
                        // This is posted only after the save succeeded, and the what value 1000 is
                        // all that marks the event.
-                       message.what = 1000;
+                       message.what = Constants.EVENT_BUS_SET_UNLOCK_PASSWORD;
                        EventBus.getDefault().post(message);
                        finish();
                    }

@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.prisaza.bitpocket.R;
+import com.prisaza.bitpocket.config.Constants;
 import com.prisaza.bitpocket.utils.GesturePasswordStore;
 import com.prisaza.bitpocket.utils.SPUtils;
 
@@ -186,7 +187,7 @@ public class PasswordConfirmDialog extends Dialog {
                 // Close the gesture dialog, post 1011 and then close this dialog, in that order.
                 gestureDialog.dismiss();
                 Message message =  Message.obtain();
-                message.what = 1011;
+                message.what = Constants.EVENT_BUS_GESTURE_SUCCESS;
                 EventBus.getDefault().post(message);
                 dismiss();
             }

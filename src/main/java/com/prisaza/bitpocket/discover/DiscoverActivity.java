@@ -36,6 +36,7 @@ import com.prisaza.bitpocket.components.ConnectionConfirmDialog;
 import com.prisaza.bitpocket.components.MoreMenuDialog;
 import com.prisaza.bitpocket.components.PasswordConfirmDialog;
 import com.prisaza.bitpocket.components.SignDetailsDialog;
+import com.prisaza.bitpocket.config.Constants;
 import com.prisaza.bitpocket.utils.JsonUtil;
 import com.prisaza.bitpocket.utils.NetworkTools;
 import com.prisaza.bitpocket.utils.SPUtils;
@@ -544,12 +545,12 @@ public class DiscoverActivity extends BaseActivity {
         switch (msg.what) {
             // 1011 (a matched gesture) is answered with 1009 by the wallet screen
             // (BaseWebViewActivity); a second answer here confirmed the signing twice.
-            case 1009:
+            case Constants.EVENT_BUS_BITPOCKET_CHECKPWD_CALLBACK:
                 if (lnGestureConnect != null && "true".equals(result)) {
                     lnGestureConnect.run();
                 }
                 break;
-            case 1032:
+            case Constants.EVENT_BUS_FINISH_H5_ACTIVITY:
                 if (pendingCallbacks == null || pendingCallbacks.isEmpty()) {
                     return;
                 }
@@ -565,7 +566,7 @@ public class DiscoverActivity extends BaseActivity {
                 }
                 sendJsCallbackError(pendingKey,"canceled");
                 break;
-            case 1033:{
+            case Constants.EVENT_BUS_BTC_WALLET_SWITCHED:{
                 // 当钱包切换时，通知 JS 地址已变（通过 UniSat 规范）
                 String newAddress = (String) msgObj;
                 if (!TextUtils.isEmpty(newAddress)) {
@@ -574,7 +575,7 @@ public class DiscoverActivity extends BaseActivity {
                 }
                 break;
             }
-            case 1031: {
+            case Constants.EVENT_BUS_LN_WALLET_SWITCHED: {
                 // 当 LN 钱包切换时，通知 JS 地址已变
                 String newAddress = (String) msgObj;
                 if (!TextUtils.isEmpty(newAddress)) {
@@ -747,7 +748,7 @@ Log.i("sendJsCallback",script);
         @JavascriptInterface
         public void getAccounts(String callbackId, String jsonArgs) {
 
-            handleAsyncCallWithLocalCallback("getAccounts", callbackId,1002,(msg ) -> {
+            handleAsyncCallWithLocalCallback("getAccounts", callbackId,Constants.EVENT_BUS_BITPOCKET_GETACCOUNT,(msg ) -> {
                     String jsonString = String.valueOf(msg.obj);
 
                 try {
@@ -767,7 +768,7 @@ Log.i("sendJsCallback",script);
 
         @JavascriptInterface
         public void getEthereumAccounts(String callbackId, String jsonArgs) {
-            handleAsyncCallWithLocalCallback("getEthereumAccounts", callbackId, 1036, (msg) -> {
+            handleAsyncCallWithLocalCallback("getEthereumAccounts", callbackId, Constants.EVENT_BUS_BITPOCKET_GET_ETHEREUM_ACCOUNTS, (msg) -> {
                 String jsonString = String.valueOf(msg.obj);
                 try {
                     JSONObject jsonObject = new JSONObject(jsonString);
@@ -812,7 +813,7 @@ Log.i("sendJsCallback",script);
 
         @JavascriptInterface
         public void getBiHelixAccounts(String callbackId, String jsonArgs) {
-            handleAsyncCallWithLocalCallback("getAccounts",callbackId,1003,(msg) -> {
+            handleAsyncCallWithLocalCallback("getAccounts",callbackId,Constants.EVENT_BUS_BITPOCKET_GETBIHELIXACCOUNT,(msg) -> {
                 String jsonString = String.valueOf(msg.obj);
                 try {
                         JSONObject jsonObject = new JSONObject(jsonString);
@@ -845,7 +846,7 @@ Log.i("sendJsCallback",script);
         @JavascriptInterface
         public void getPublicKey(String callbackId, String jsonArgs) {
             Log.i(TAG, "getPublicKey: "+callbackId);
-            handleAsyncCallWithLocalCallback("getPublicKey",callbackId,1004,
+            handleAsyncCallWithLocalCallback("getPublicKey",callbackId,Constants.EVENT_BUS_BITPOCKET_GETPUBLICKEY,
                     (msg) ->  sendJsCallback("getPublicKey", msg.obj.toString(),false)
                     );
         }
@@ -853,50 +854,50 @@ Log.i("sendJsCallback",script);
         @JavascriptInterface
         public void getBiHelixPublicKey(String callbackId, String jsonArgs) {
             Log.i(TAG, "getBiHelixPublicKey: "+callbackId);
-            handleAsyncCallWithLocalCallback("getPublicKey",callbackId,1005,
+            handleAsyncCallWithLocalCallback("getPublicKey",callbackId,Constants.EVENT_BUS_BITPOCKET_GETBIHELIXPUBLICKEY,
                     (msg) ->  sendJsCallback("getPublicKey", msg.obj.toString(),false)
             );
 
         }
         @JavascriptInterface
         public void signMessage(String callbackId, String jsonArgs) {
-            postMessageForGetAccount(1016,
-                    1006,
+            postMessageForGetAccount(Constants.EVENT_BUS_BITPOCKET_COMMON_GETACCOUNT,
+                    Constants.EVENT_BUS_BITPOCKET_SIGNMESSAGE,
                     MethodEnum.SIGN_MSG, callbackId, jsonArgs);
         }
         @JavascriptInterface
         public void biHelixSignMessage(String callbackId, String jsonArgs) {
 
-            postMessageForGetAccount(1003,
-                    1007,
+            postMessageForGetAccount(Constants.EVENT_BUS_BITPOCKET_GETBIHELIXACCOUNT,
+                    Constants.EVENT_BUS_BITPOCKET_BIHELIXSIGNMESSAGE,
                     MethodEnum.SIGN_MSG, callbackId, jsonArgs);
         }
         @JavascriptInterface
         public void signPsbt(String callbackId, String jsonArgs) {
-            postMessageForGetAccount(1016,
-                    1012,
+            postMessageForGetAccount(Constants.EVENT_BUS_BITPOCKET_COMMON_GETACCOUNT,
+                    Constants.EVENT_BUS_BITPOCKET_SIGN_PSBT,
                     MethodEnum.SIGN_PSBT, callbackId, jsonArgs);
         }
 
         @JavascriptInterface
         public void signTAPsbt(String callbackId, String jsonArgs) {
 
-            postMessageForGetAccount(1016,
-                    1013,
+            postMessageForGetAccount(Constants.EVENT_BUS_BITPOCKET_COMMON_GETACCOUNT,
+                    Constants.EVENT_BUS_BITPOCKET_SIGN_TA_PSBT,
                     MethodEnum.SIGN_PSBT, callbackId, jsonArgs);
         }
         @JavascriptInterface
         public void biHelixSignPsbt(String callbackId, String jsonArgs) {
 
-            postMessageForGetAccount(1003,
-                    1014,
+            postMessageForGetAccount(Constants.EVENT_BUS_BITPOCKET_GETBIHELIXACCOUNT,
+                    Constants.EVENT_BUS_BITPOCKET_BIHELIX_SIGN_PSBT,
                     MethodEnum.SIGN_PSBT, callbackId, jsonArgs);
         }
 
         @JavascriptInterface
         public void getBiHelixBalance(String callbackId, String jsonArgs) {
-            postMessageForGetAccount(1003,
-                    1017,
+            postMessageForGetAccount(Constants.EVENT_BUS_BITPOCKET_GETBIHELIXACCOUNT,
+                    Constants.EVENT_BUS_BITPOCKET_GET_BIHELIX_BALANCE,
                     MethodEnum.GET_BIHELIX_BALANCE, callbackId, jsonArgs);
         }
 
@@ -924,8 +925,8 @@ Log.i("sendJsCallback",script);
 
         @JavascriptInterface
         public void signTAMessage(String callbackId, String jsonArgs) {
-            postMessageForGetAccount(1016,
-                    1018,
+            postMessageForGetAccount(Constants.EVENT_BUS_BITPOCKET_COMMON_GETACCOUNT,
+                    Constants.EVENT_BUS_BITPOCKET_SIGN_TA_MESSAGE,
                     MethodEnum.SIGN_MSG, callbackId, jsonArgs);
         }
 
@@ -941,7 +942,7 @@ Log.i("sendJsCallback",script);
                     sendJsCallback("openBtcPayForSignedPsbt",msg.obj.toString(),false);
                 }
             });
-            msg.what = 1019;
+            msg.what = Constants.EVENT_BUS_BITPOCKET_OPEN_BTCPAY_FOR_SIGNED_PSBT;
             msg.obj = psbtBase64;
             EventBus.getDefault().post(msg);
         }
@@ -956,7 +957,7 @@ Log.i("sendJsCallback",script);
                     sendJsCallback("pushPsbt",msg.obj.toString(),false);
                 }
             });
-            msg.what = 1020;
+            msg.what = Constants.EVENT_BUS_BITPOCKET_PUSH_PSBT;
             msg.obj = psbtBase64;
             EventBus.getDefault().post(msg);
         }
@@ -1001,7 +1002,7 @@ Log.i("sendJsCallback",script);
         @JavascriptInterface
         public void getWalletId(String callbackId, String jsonArgs) {
 
-            handleAsyncCallWithLocalCallback("getWalletId",callbackId,1015,(msg)->{
+            handleAsyncCallWithLocalCallback("getWalletId",callbackId,Constants.EVENT_BUS_BITPOCKET_GET_WALLET_ID,(msg)->{
                 String walletId= msg.obj.toString();
                 sendJsCallback("getWalletId", walletId,false);
             });
@@ -1014,7 +1015,7 @@ Log.i("sendJsCallback",script);
             Log.e(TAG, "getBiHelixDescriptor");
             handleAsyncCallWithLocalCallback("getBiHelixDescriptor",
                     callbackId,
-                    1010,
+                    Constants.EVENT_BUS_BITPOCKET_GET_BIHELIX_DESCRIPTOR,
                     (msg) -> {
                         String descriptor = cleanJsonString(msg.obj.toString());
                         Log.i("getBiHelixDescriptorCallBack---", descriptor);
@@ -1028,7 +1029,7 @@ Log.i("sendJsCallback",script);
         @JavascriptInterface
         public void getBalance(String callbackId, String jsonArgs) {
             Log.i(TAG, "getBalance: "+callbackId);
-            handleAsyncCallWithLocalCallback("getBalance", callbackId, 1021, (msg) -> {
+            handleAsyncCallWithLocalCallback("getBalance", callbackId, Constants.EVENT_BUS_BITPOCKET_GETBALANCE, (msg) -> {
                 sendJsCallback("getBalance", msg.obj.toString(),false);
             });
         }
@@ -1118,7 +1119,7 @@ Log.i("sendJsCallback",script);
                     }
 
                 });
-                msg.what = 1008;
+                msg.what = Constants.EVENT_BUS_BITPOCKET_CHECKPWD;
                 msg.obj = password;
                 EventBus.getDefault().post(msg);
             });
@@ -1147,7 +1148,7 @@ Log.i("sendJsCallback",script);
             Log.i(TAG, "lnGetAccounts: " + callbackId);
             if (!checkLnAuth(callbackId, "lnGetAccounts")) return;
 
-            handleAsyncCallWithLocalCallback("lnGetAccounts", callbackId, 1023, (msg) -> {
+            handleAsyncCallWithLocalCallback("lnGetAccounts", callbackId, Constants.EVENT_BUS_LN_GET_ACCOUNTS, (msg) -> {
                 String jsonString = String.valueOf(msg.obj);
                 try {
                     JSONObject jsonObject = new JSONObject(jsonString);
@@ -1168,7 +1169,7 @@ Log.i("sendJsCallback",script);
             Log.i(TAG, "lnGetBalance: " + callbackId);
             if (!checkLnAuth(callbackId, "lnGetBalance")) return;
 
-            handleAsyncCallWithLocalCallback("lnGetBalance", callbackId, 1024, (msg) -> {
+            handleAsyncCallWithLocalCallback("lnGetBalance", callbackId, Constants.EVENT_BUS_LN_GET_BALANCE, (msg) -> {
                 String response = msg.obj.toString();
                 sendLnJsCallBack("lnGetBalance", response);
             });
@@ -1182,7 +1183,7 @@ Log.i("sendJsCallback",script);
             Log.i(TAG, "lnGetTokenList: " + callbackId);
             if (!checkLnAuth(callbackId, "lnGetTokenList")) return;
 
-            handleAsyncCallWithLocalCallback("lnGetTokenList", callbackId, 1025, (msg) -> {
+            handleAsyncCallWithLocalCallback("lnGetTokenList", callbackId, Constants.EVENT_BUS_LN_GET_TOKEN_LIST, (msg) -> {
                 String response = msg.obj.toString();
                 sendLnJsCallBack("lnGetTokenList", response);
             });
@@ -1196,7 +1197,7 @@ Log.i("sendJsCallback",script);
             Log.i(TAG, "lnGetNFTList: " + callbackId);
             if (!checkLnAuth(callbackId, "lnGetNFTList")) return;
 
-            handleAsyncCallWithLocalCallback("lnGetNFTList", callbackId, 1026, (msg) -> {
+            handleAsyncCallWithLocalCallback("lnGetNFTList", callbackId, Constants.EVENT_BUS_LN_GET_NFT_LIST, (msg) -> {
                 String response = msg.obj.toString();
                 sendLnJsCallBack("lnGetNFTList", response);
             });
@@ -1218,7 +1219,7 @@ Log.i("sendJsCallback",script);
                     sendLnJsCallBack("lnGetAssetMetaInfo", response);
                 }
             });
-            msg.what = 1027;
+            msg.what = Constants.EVENT_BUS_LN_GET_ASSET_META_INFO;
             msg.obj = jsonArgs;
             EventBus.getDefault().post(msg);
         }
@@ -1239,7 +1240,7 @@ Log.i("sendJsCallback",script);
                     sendLnJsCallBack("lnGetNftMetaInfo", response);
                 }
             });
-            msg.what = 1034;
+            msg.what = Constants.EVENT_BUS_LN_GET_NFT_META_INFO;
             msg.obj = jsonArgs;
             EventBus.getDefault().post(msg);
         }
@@ -1259,7 +1260,7 @@ Log.i("sendJsCallback",script);
                     sendJsCallback("lnSendSats", msg.obj.toString(), false);
                 }
             });
-            msg.what = 1028;
+            msg.what = Constants.EVENT_BUS_LN_SEND_SATS;
             msg.obj = jsonArgs;
             EventBus.getDefault().post(msg);
         }
@@ -1279,7 +1280,7 @@ Log.i("sendJsCallback",script);
                     sendJsCallback("lnSendToken", msg.obj.toString(), false);
                 }
             });
-            msg.what = 1029;
+            msg.what = Constants.EVENT_BUS_LN_SEND_TOKEN;
             msg.obj = jsonArgs;
             EventBus.getDefault().post(msg);
         }
@@ -1299,7 +1300,7 @@ Log.i("sendJsCallback",script);
                         sendJsCallback("lnSendNFT", msg.obj.toString(), false);
                     }
                 });
-                msg.what = 1030;
+                msg.what = Constants.EVENT_BUS_LN_SEND_NFT;
                 msg.obj = jsonArgs;
                 EventBus.getDefault().post(msg);
 
@@ -1429,7 +1430,7 @@ Log.i("sendJsCallback",script);
                   showConfirmDialog(address, content, onConfirm, onCancel);
               }
           });
-          msg.what = 1035;
+          msg.what = Constants.EVENT_BUS_BITPOCKET_PARSE_PSBT;
           msg.obj = argsJson;
 
           EventBus.getDefault().post(msg);

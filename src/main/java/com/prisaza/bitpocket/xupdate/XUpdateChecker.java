@@ -2,6 +2,7 @@ package com.prisaza.bitpocket.xupdate;
 
 import android.content.Context;
 
+import com.prisaza.bitpocket.config.Constants;
 import com.xuexiang.xupdate.XUpdate;
 import com.xuexiang.xupdate.utils.UpdateUtils;
 
@@ -12,7 +13,7 @@ public class XUpdateChecker implements UpdateChecker {
         if (!UpdateUtils.checkNetwork())return;
 
         XUpdate.newBuild(context)
-                .updateUrl("https://www.updates.example/android_version.txt")
+                .updateUrl(Constants.CHECK_UPDATE_URL)
                 .supportBackgroundUpdate(true)
                 .update();
     }
