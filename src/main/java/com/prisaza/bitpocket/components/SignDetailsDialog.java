@@ -147,7 +147,7 @@ public class SignDetailsDialog extends Dialog {
             public void onClick(View v) {
 
 
-                // The confirm listener does not fire here. It runs only after vertifyPsd receives
+                // The confirm listener does not fire here. It runs only after verifyPassword receives
                 // "true" from the password or biometric path.
                 showPasswordConfirmDialog();
             }
@@ -233,7 +233,7 @@ public class SignDetailsDialog extends Dialog {
 
     /**
      * Every confirm click creates a fresh PasswordConfirmDialog and overwrites the previous
-     * reference. vertifyPsd acts only on the latest one.
+     * reference. verifyPassword acts only on the latest one.
      */
     private void showPasswordConfirmDialog() {
         // 创建密码确认对话框，使用Activity上下文
@@ -254,7 +254,7 @@ public class SignDetailsDialog extends Dialog {
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
                         String password = (String) msg.obj;
-                        vertifyPsd(password);
+                        verifyPassword(password);
                     }
                 });
 
@@ -268,7 +268,7 @@ public class SignDetailsDialog extends Dialog {
         });
 
         // 设置生物识别成功监听器
-        passwordDialog.setOnBiometricSuccessListener(() -> vertifyPsd("true"));
+        passwordDialog.setOnBiometricSuccessListener(() -> verifyPassword("true"));
 
         // 显示密码确认对话框
         passwordDialog.show();
@@ -288,7 +288,7 @@ public class SignDetailsDialog extends Dialog {
         switch (message.what) {
             case Constants.EVENT_BUS_BITPOCKET_CHECKPWD_CALLBACK:
 
-                vertifyPsd((String) message.obj);
+                verifyPassword((String) message.obj);
 
                 break;
             default:break;
@@ -299,7 +299,7 @@ public class SignDetailsDialog extends Dialog {
      * Only the exact string "true" counts as success. Null or any other value is a failure. On
      * success, the confirm listener runs before both dialogs close.
      */
-    void vertifyPsd(String result){
+    void verifyPassword(String result){
 
         if ("true".equals(result)) {
 

@@ -730,8 +730,8 @@ Log.i("sendJsCallback",script);
 
         // 提取公共的Post事件
         private void postEvent(String methodName, int msgWhat, Object obj) {
-            String getAccountCallbackId = pendingCallbacks.get(methodName);
-            if (getAccountCallbackId == null) {
+            String callbackId = pendingCallbacks.get(methodName);
+            if (callbackId == null) {
                 return;
             }
             Message msg = Message.obtain();
@@ -1079,7 +1079,7 @@ Log.i("sendJsCallback",script);
         // 公共的异步调用封装：记录回调 ID 并投递消息，结果交给 cb 处理
         private void handleAsyncCallWithLocalCallback(String methodName,
                                                       String callbackId,
-                                                      int wahtYyp, Consumer<Message> cb
+                                                      int msgWhat, Consumer<Message> cb
         ) {
             pendingCallbacks.put(methodName, callbackId);
             Message msg = Message.obtain(new Handler(Looper.getMainLooper()) {
@@ -1089,7 +1089,7 @@ Log.i("sendJsCallback",script);
                     cb.accept(msg);
                 }
             });
-            msg.what = wahtYyp;
+            msg.what = msgWhat;
             EventBus.getDefault().post(msg);
         }
         private void showPasswordDialog(String callbackId, String jsonArgs) {
