@@ -626,8 +626,7 @@ public class BaseWebViewActivity extends BaseActivity {
 
         private JSONObject getJSONObject(String jsonStr) {
             try {
-                JSONObject jsonObject = new JSONObject(jsonStr);
-                return jsonObject;
+                return new JSONObject(jsonStr);
             } catch (Exception ex) {
                 logError(ex.getMessage());
             }
@@ -652,7 +651,7 @@ public class BaseWebViewActivity extends BaseActivity {
                     Message msg = Message.obtain();
                     msg.what = Constants.EVENT_BUS_LN_WALLET_SWITCHED;
                     msg.obj = lnAddress;
-                    org.greenrobot.eventbus.EventBus.getDefault().post(msg);
+                    EventBus.getDefault().post(msg);
                     Log.i("BaseWebViewActivity", "Posted LN wallet switched event: " + lnAddress);
                 }
             } catch (JSONException e) {
@@ -676,7 +675,7 @@ public class BaseWebViewActivity extends BaseActivity {
                     Message msg = Message.obtain();
                     msg.what = Constants.EVENT_BUS_BTC_WALLET_SWITCHED;
                     msg.obj = btcAddress;
-                    org.greenrobot.eventbus.EventBus.getDefault().post(msg);
+                    EventBus.getDefault().post(msg);
                     Log.i("BaseWebViewActivity", "Posted BTC wallet switched event: " + btcAddress);
                 }
             } catch (JSONException e) {
@@ -943,8 +942,7 @@ public class BaseWebViewActivity extends BaseActivity {
             if (TextUtils.isEmpty(callbackName) || body == null) return;
 
             // 把 body 当作字符串参数传回 H5，避免在 JS 拼 JSON 引起语法问题
-            String jsonString = body.toString();
-            String escaped = JSONObject.quote(jsonString);
+            String escaped = JSONObject.quote(body.toString());
 
             webView.post(() -> webView.evaluateJavascript(
                     "window." + callbackName + "(" + escaped + ")",
@@ -999,12 +997,8 @@ public class BaseWebViewActivity extends BaseActivity {
 
         @JavascriptInterface
         public String getNetWorkUrl() {
-            String url;
-            
             // 正式网
-            url = "https://app-mainnet.wallet-host.example";
-            
-            return url;
+            return "https://app-mainnet.wallet-host.example";
         }
 
         /**
@@ -1276,9 +1270,8 @@ public class BaseWebViewActivity extends BaseActivity {
 
                 // 在主线程中调用 JavaScript 回调，并将结果作为参数传递
                 if (!TextUtils.isEmpty(callbackName)) {
-                    final String resultType = biometryType;
                     runOnUiThread(() -> {
-                        webView.evaluateJavascript(callbackName + "('" + resultType + "')", null);
+                        webView.evaluateJavascript(callbackName + "('" + biometryType + "')", null);
                     });
                 }
             } catch (Exception e) {

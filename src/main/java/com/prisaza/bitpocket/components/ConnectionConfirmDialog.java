@@ -49,10 +49,8 @@ public class ConnectionConfirmDialog extends Dialog {
             // A transparent background lets the layout's own shape show instead of the default
             // dialog frame.
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT);
             // Full width, content height, pinned to the bottom of the screen.
-            window.setLayout(layoutParams.width, layoutParams.height);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             window.setGravity(Gravity.BOTTOM);
         }
         

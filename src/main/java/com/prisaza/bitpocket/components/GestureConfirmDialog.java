@@ -43,10 +43,9 @@ public class GestureConfirmDialog extends Dialog {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             
             // The width is 90 percent of the screen, so a 1080 px wide screen gives 972 px.
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
+            window.setLayout(
                 (int) (getContext().getResources().getDisplayMetrics().widthPixels * 0.9),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-            window.setLayout(layoutParams.width, layoutParams.height);
             window.setGravity(Gravity.CENTER);
         }
         

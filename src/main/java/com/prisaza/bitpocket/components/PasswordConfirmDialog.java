@@ -86,10 +86,9 @@ public class PasswordConfirmDialog extends Dialog {
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
+            window.setLayout(
                 (int) (getContext().getResources().getDisplayMetrics().widthPixels * 0.9),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-            window.setLayout(layoutParams.width, layoutParams.height);
             window.setGravity(Gravity.CENTER);
         }
         

@@ -88,7 +88,7 @@ public class SignDetailsDialog extends Dialog {
         if (window != null) {
             // Replacing the default dialog background with a transparent one leaves only the
             // inflated layout's own drawing visible.
-            window.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             // 设置窗口大小和位置
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);

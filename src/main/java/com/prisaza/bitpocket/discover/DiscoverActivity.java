@@ -124,12 +124,12 @@ public class DiscoverActivity extends BaseActivity {
         loadDappConnectionMap();
         loadDappWalletTypeMap();
         initViews();
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);  // 显示返回按钮
         this.toolbar.setNavigationIcon(R.mipmap.icon_back);
         this.toolbar.setNavigationOnClickListener(v -> finish());
-        this.txtTitle = (TextView) this.findViewById(R.id.txt_title);
+        this.txtTitle = this.findViewById(R.id.txt_title);
         this.txtTitle.setText(this.title);
 
         initWebView();
@@ -434,11 +434,6 @@ public class DiscoverActivity extends BaseActivity {
      * 根据当前页面 domain 记录的钱包类型刷新 ivSwitch
      */
     private void updateIvSwitchVisibilityForCurrentDomain() {
-        String domain = getCurrentDomain();
-        boolean connected = false;
-        if (!TextUtils.isEmpty(domain)) {
-            connected = Boolean.TRUE.equals(dappConnectionMap.get(domain));
-        }
         runOnUiThread(() -> this.setIvSwitchIcon());
     }
 
@@ -1393,9 +1388,7 @@ Log.i("sendJsCallback",script);
         pendingCallbacks.put("signPsbt", callbackId);
       try {
           JSONArray arr = new JSONArray(argsJson);
-          String api = arr.getString(0);
-
-          String args = api;
+          String args = arr.getString(0);
 
           Runnable onConfirm = () -> processSignPsbt(what, callbackId, argsJson);
           Runnable onCancel = () -> sendJsCallbackError("signPsbt", "refuse to sign");
