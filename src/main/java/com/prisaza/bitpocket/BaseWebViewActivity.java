@@ -641,12 +641,12 @@ public class BaseWebViewActivity extends BaseActivity {
         @JavascriptInterface
         public void switchLnWallet(String jsonStr) {
             Log.i("BaseWebViewActivity", "switchLnWallet called with: " + jsonStr);
-            // 1️⃣ 解析 H5 传来的 currentAddress
+            // 解析 H5 传来的 currentAddress
             try {
                 JSONObject json = new JSONObject(jsonStr);
                 String lnAddress = json.optString("currentAddress", "");
 
-                // 2️⃣ 通知所有组件 LN 账户变更
+                // 通知所有组件 LN 账户变更
                 if (!TextUtils.isEmpty(lnAddress)) {
                     Message msg = Message.obtain();
                     msg.what = Constants.EVENT_BUS_LN_WALLET_SWITCHED;
@@ -658,19 +658,19 @@ public class BaseWebViewActivity extends BaseActivity {
                 Log.e("BaseWebViewActivity", "Failed to parse switchLnWallet JSON", e);
             }
 
-            // 3️⃣ 关闭当前页面
+            // 关闭当前页面
             finish();
         }
 
         @JavascriptInterface
         public void switchBtcWallet(String jsonStr) {
             Log.i("BaseWebViewActivity", "switchBtcWallet called with: " + jsonStr);
-            // 1️⃣ 解析 H5 传来的 currentAddress
+            // 解析 H5 传来的 currentAddress
             try {
                 JSONObject json = new JSONObject(jsonStr);
                 String btcAddress = json.optString("currentAddress", "");
 
-                // 2️⃣ 通知所有组件 BTC 账户变更
+                // 通知所有组件 BTC 账户变更
                 if (!TextUtils.isEmpty(btcAddress)) {
                     Message msg = Message.obtain();
                     msg.what = Constants.EVENT_BUS_BTC_WALLET_SWITCHED;
@@ -682,7 +682,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 Log.e("BaseWebViewActivity", "Failed to parse switchBtcWallet JSON", e);
             }
 
-            // 3️⃣ 关闭当前页面
+            // 关闭当前页面
             finish();
         }
 
@@ -897,7 +897,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 String callbackName = jsonObject.optString("callback");
                 String plainPassword = jsonObject.optString("password");
 
-                // ✅ 用你已有的 SecurePasswordStore
+                // 用 SecurePasswordStore 保存密码
                 boolean saved = SecurePasswordStore.savePassword(context, plainPassword);
 
                 JSONObject resp = new JSONObject();
