@@ -91,7 +91,7 @@ public class BaseWebViewActivity extends BaseActivity {
         WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         //追加User-Agent标识
         String userAgent = webView.getSettings().getUserAgentString();
-        userAgent += " BitPocket" + "/" + Utils.getAppVersion(this);
+        userAgent += " BitPocket/" + Utils.getAppVersion(this);
         webView.getSettings().setUserAgentString(userAgent);
 
         WebSettings webSettings = webView.getSettings();

@@ -204,7 +204,7 @@ public class DiscoverActivity extends BaseActivity {
         // 在初始化 WebView 之前启用远程调试（仅调试版）
         WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         String userAgent =
-                webView.getSettings().getUserAgentString() + " BitPocket" + "/"  + Utils.getAppVersion(this);
+                webView.getSettings().getUserAgentString() + " BitPocket/" + Utils.getAppVersion(this);
 
         webView.getSettings().setUserAgentString(userAgent);
 

@@ -49,7 +49,7 @@ public final class AppTelemetry {
             String name = body.optString("name", "");
             // Every envelope type needs a name that matches EVENT_NAME, even "screen" and "error",
             // whose name is not passed on. Otherwise the envelope is dropped without a trace.
-            if (EVENT_NAME.matcher(name).matches() == false) return;
+            if (!EVENT_NAME.matcher(name).matches()) return;
             // A missing or non-object "parameters" gives an empty map. The values are filtered
             // here and again in logEvent or reportH5Error.
             Map<String, Object> params = AppTelemetryCore.sanitizeParameters(jsonObjectToMap(body.optJSONObject("parameters")));
