@@ -40,6 +40,8 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
         // The image in the layout must be an animation-list drawable, or this cast fails.
         animationDrawable = (AnimationDrawable) mImageLoading.getDrawable();
         animationDrawable.start();
+        // onDismiss stops the animation; each later show starts it again
+        setOnShowListener(d -> animationDrawable.start());
         txtMessage = findViewById(R.id.tv_message);
         // Text from the constructor is read here, so it has to be given before the first show.
         if(!TextUtils.isEmpty(loadingText)){

@@ -168,5 +168,13 @@ public class DialogsTest {
         loading.show();
         ImageView image = loading.findViewById(R.id.img_loading);
         assertTrue(((AnimationDrawable) image.getDrawable()).isRunning());
+        // BaseActivity registers the dialog as its own dismiss listener and shows it again later
+        loading.setOnDismissListener(loading);
+        loading.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((AnimationDrawable) image.getDrawable()).isRunning());
+        loading.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((AnimationDrawable) image.getDrawable()).isRunning());
     }
 }
