@@ -1092,6 +1092,10 @@ Log.i("sendJsCallback",script);
                 return;
             }
             PasswordConfirmDialog passwordDialog = new PasswordConfirmDialog(DiscoverActivity.this);
+            Runnable connect = () -> {
+                saveDomainConnectStatus("LN");
+                lnGetAccounts(callbackId, jsonArgs);
+            };
             passwordDialog.setOnPasswordConfirmListener(password -> {
                 // 将密码通过 EventBus 转发验证
                 Message msg = Message.obtain(new Handler(Looper.getMainLooper()) {
@@ -1108,8 +1112,7 @@ Log.i("sendJsCallback",script);
                         }
 
                         // 密码验证成功，授权并继续请求 accounts
-                        saveDomainConnectStatus("LN");
-                        lnGetAccounts(callbackId, jsonArgs);
+                        connect.run();
                         passwordDialog.dismiss();
                     }
 
@@ -1122,14 +1125,10 @@ Log.i("sendJsCallback",script);
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
-                saveDomainConnectStatus("LN");
-                lnGetAccounts(callbackId, jsonArgs);
+                connect.run();
                 passwordDialog.dismiss();
             });
-            lnGestureConnect = () -> {
-                saveDomainConnectStatus("LN");
-                lnGetAccounts(callbackId, jsonArgs);
-            };
+            lnGestureConnect = connect;
             passwordDialog.setOnDismissListener(d -> lnGestureConnect = null);
             passwordDialog.show();
         }
